@@ -340,8 +340,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Each pass paints and updates under the canvas lock, then busy-yields to fill 100ms. Every
-	 * frame counter in the game therefore counts tenths of a second.
+	 * Each pass paints, then updates under the canvas lock, then busy-yields to fill 100ms. The
+	 * paint runs outside the lock, since drawGame takes it too. Every frame counter in the game
+	 * therefore counts tenths of a second.
 	 */
 	public void run()
 	{		
@@ -349,9 +350,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			long startTime=System.currentTimeMillis();
  
+			repaint();		  // Request Screen Update
+			serviceRepaints(); // Force Screen Update
 			synchronized (this) {
-				repaint();		  // Request Screen Update
-				serviceRepaints(); // Force Screen Update
 				updateState(); // Update state
 			}
  
@@ -1420,7 +1421,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			mapLoaded=true;
 			runScript(tileMap.script);
 		}
-		sprites.refreshSprite(0);
+		sprites.computeLayer(0);
 		// Works out the look-ahead target, snaps the camera to it, then runs once more to clamp it
 		// to the map.
 		updateCamera(true);
@@ -1552,38 +1553,38 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	public void updateBoss()
 	{
-		int boss=sprites.bossIndex;
+		int boss=sprites.playerSprite;
 		byte[] endScript={-120,-126,-125,-123,-124};
 		if (boss!=-1)
 		{
 			if (objective==37)
 			{
-				sprites.state[boss][10]=0;
+				sprites.animData[boss][10]=0;
 				objective=38;
 			}
 			if (objective==36)
 			{
-				sprites.state[boss][6]=120;
-				sprites.state[boss][6]=120;
-				sprites.stats[boss][5]=0;
+				sprites.animData[boss][6]=120;
+				sprites.animData[boss][6]=120;
+				sprites.spriteExtra[boss][5]=0;
 			}
 			if (objective==38)
 			{
 				// Boss health bands trigger each wave once by jumping health below the band. Under
 				// 20, the end script runs.
-				if (sprites.state[boss][6]<100 && sprites.state[boss][6]>80)
+				if (sprites.animData[boss][6]<100 && sprites.animData[boss][6]>80)
 				{
 					spawnBossWave(0);
-					sprites.state[boss][6]=80;
-					sprites.stats[boss][6]=50;
+					sprites.animData[boss][6]=80;
+					sprites.spriteExtra[boss][6]=50;
 				}
-				if (sprites.state[boss][6]<60 && sprites.state[boss][6]>40)
+				if (sprites.animData[boss][6]<60 && sprites.animData[boss][6]>40)
 				{
 					spawnBossWave(1);
-					sprites.state[boss][6]=40;
-					sprites.stats[boss][6]=80;
+					sprites.animData[boss][6]=40;
+					sprites.spriteExtra[boss][6]=80;
 				}
-				if (sprites.state[boss][6]<20) runScript(endScript);
+				if (sprites.animData[boss][6]<20) runScript(endScript);
 			}
 		}
 	}
@@ -1618,8 +1619,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			if (deathTimer==0)
 			{
 				cutscenePlaying=true;
-				tileMap.triggerStep=0;
-				tileMap.activeTrigger=deathTrigger;
+				tileMap.activeTriggerChunk=0;
+				tileMap.activeTriggerIndex=deathTrigger;
 				tileMap.loadTriggerScript();
 				runScript(tileMap.script);
 			}
@@ -1635,8 +1636,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		do
 		{
 			found=sprites.findNext(x,y,w,h);
-			if (found>0 && (!stun || sprites.bossIndex==-1 || found!=sprites.bossIndex)
-					&& (!stun || found!=sprites.keySpriteIndex && found!=sprites.heldSpriteIndex))
+			if (found>0 && (!stun || sprites.playerSprite==-1 || found!=sprites.playerSprite)
+					&& (!stun || found!=sprites.lastSprite && found!=sprites.heldSpriteIndex))
 			{
 				if (currentMap==5)
 				{
@@ -1646,11 +1647,11 @@ public class GameScreen extends FullCanvas implements Runnable
 					objective=29;
 				}
 				hit=true;
-				if (sprites.hasLineOfSight(sprites.spritePos[0][0],sprites.spritePos[0][1],
+				if (sprites.hasClearLine(sprites.spritePos[0][0],sprites.spritePos[0][1],
 						sprites.spritePos[found][0],sprites.spritePos[found][1]))
 				{
-					if (!stun) sprites.damage(found,damage);
-					else sprites.stun(found);
+					if (!stun) sprites.applyDamage(found,damage);
+					else sprites.killSprite(found);
 				}
 			}
 		}
@@ -1666,7 +1667,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			found=sprites.findNext(x,y,w,h);
 			// Counts only living sprites (state 6 above 0) with a zero low nibble in state 10.
-			if (found>0 && sprites.state[found][6]>0 && (sprites.state[found][10]&0xf)==0) return true;
+			if (found>0 && sprites.animData[found][6]>0 && (sprites.animData[found][10]&0xf)==0) return true;
 		}
 		while (found>0);
 		return false;
@@ -1679,7 +1680,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		do
 		{
 			found=sprites.findNext(x,y,w,h);
-			if (found>0) sprites.alert(found,true);
+			if (found>0) sprites.setAlerted(found,true);
 		}
 		while (found>0);
 	}
@@ -1782,7 +1783,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				if (invisibleDelay==0)
 				{
 					invisible=true;
-					sprites.startInvisibility();
+					sprites.resetAnimations();
 				}
 			}
 			if (sanity<=0)
@@ -1798,7 +1799,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			if (spellTimer==0)
 			{
 				// The shorter spell ends by clearing the high nibble of state 10 on every sprite.
-				for (int i=0; i<sprites.state.length; i++) sprites.state[i][10]&=0xf;
+				for (int i=0; i<sprites.animData.length; i++) sprites.animData[i][10]&=0xf;
 			}
 		}
 		else
@@ -1813,7 +1814,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			punchHitDelay--;
 			if (punchHitDelay==0)
 			{
-				switch (sprites.state[0][1])
+				switch (sprites.animData[0][1])
 				{
 				case 0:
 					hitArea(sprites.spritePos[0][0]-16,sprites.spritePos[0][1]-32,32,32,4,false);
@@ -1886,42 +1887,42 @@ public class GameScreen extends FullCanvas implements Runnable
 		int[] flankOffsets={0,-64,64,0,0,64,-64,0};
 		if (spellTimer<20 || spellTimer>=40)
 		{
-			for (int i=1; i<sprites.state.length; i++)
+			for (int i=1; i<sprites.animData.length; i++)
 			{
 				// A negative state 0 marks an active sprite.
-				if (sprites.state[i][0]<0)
+				if (sprites.animData[i][0]<0)
 				{
-					byte facing=sprites.state[i][1];
-					int status=sprites.updateSprite(i);
+					byte facing=sprites.animData[i][1];
+					int status=sprites.updateState(i);
 					if (status==0)
 					{
-						if (!sprites.touchesPlayer(i))
+						if (!sprites.tickHitTimer(i))
 						{
 							// stats 7 is an attack cooldown in frames.
-							if (sprites.stats[i][7]>0) sprites.stats[i][7]--;
+							if (sprites.spriteExtra[i][7]>0) sprites.spriteExtra[i][7]--;
 							int attack;
-							if (sprites.stats[i][7]==0) attack=sprites.chooseAttack(i);
+							if (sprites.spriteExtra[i][7]==0) attack=sprites.getDirectionToPlayer(i);
 							else attack=-1;
 							if (attack!=-1)
 							{
 								if (sprites.setAnimation(i,8+attack,false))
 								{
-									if ((sprites.state[i][0]&0x7f)==2)
+									if ((sprites.animData[i][0]&0x7f)==2)
 									{
 										// Type 2 enemies step to a point 64 pixels to one side of
 										// the player after attacking.
 										int side=i+random.nextInt()%2;
 										sprites.moveTowards(i,sprites.spritePos[0][0]+flankOffsets[side<<1&7],sprites.spritePos[0][1]+flankOffsets[(side<<1)+1&7]);
-										sprites.stats[i][7]=25;
-										sprites.setWait(i,5);
+										sprites.spriteExtra[i][7]=25;
+										sprites.setHitTimer(i,5);
 									}
-									else sprites.setWait(i,10);
+									else sprites.setHitTimer(i,10);
 									sprites.hitCounters[i]=2;
 								}
 							}
 							else
 							{
-								if ((frameCounter&3)==0 && !invisible && sprites.canSeePlayer(i))
+								if ((frameCounter&3)==0 && !invisible && sprites.canAttack(i))
 								{
 									System.out.println("Constantine seen!");
 									alertArea(sprites.spritePos[0][0]-128,sprites.spritePos[0][1]-128,256,256);
@@ -1929,13 +1930,13 @@ public class GameScreen extends FullCanvas implements Runnable
 								// Each enemy paths once every 8 frames, staggered by index, and
 								// each index takes one of four 10-pixel offsets so enemies spread
 								// around the player.
-								if (sprites.stats[i][7]==0 && sprites.stats[i][5]>0 && (frameCounter&7)==(i&7))
+								if (sprites.spriteExtra[i][7]==0 && sprites.spriteExtra[i][5]>0 && (frameCounter&7)==(i&7))
 								{
 									sprites.moveTowards(i,sprites.spritePos[0][0]+chaseOffsets[i<<1&7],sprites.spritePos[0][1]+chaseOffsets[(i<<1)+1&7]);
-									if ((frameCounter&0x1f)==(i&7)) sprites.retarget(i);
+									if ((frameCounter&0x1f)==(i&7)) sprites.toggleFlag(i);
 								}
-								boolean moving=sprites.isMoving(i);
-								sprites.setAnimation(i,(moving?4:0)+sprites.state[i][1],facing!=sprites.state[i][1] || !moving);
+								boolean moving=sprites.updateBehavior(i);
+								sprites.setAnimation(i,(moving?4:0)+sprites.animData[i][1],facing!=sprites.animData[i][1] || !moving);
 							}
 						}
 						else
@@ -1944,25 +1945,25 @@ public class GameScreen extends FullCanvas implements Runnable
 							{
 								// -1 marks the attack as landed, so it deals damage once.
 								sprites.hitCounters[i]=-1;
-								health-=shielded? sprites.attackDamage(i)>>1: sprites.attackDamage(i);
+								health-=shielded? sprites.getTypeValue(i)>>1: sprites.getTypeValue(i);
 								if (health<0) health=0;
 								damageFlash=4;
 								// Knock the player back
-								if (sprites.state[i][1]==0) sprites.moveY(0,-4,false);
-								else if (sprites.state[i][1]==1) sprites.moveY(0,4,false);
-								else if (sprites.state[i][1]==2) sprites.moveX(0,-4,false);
-								else if (sprites.state[i][1]==3) sprites.moveX(0,4,false);
+								if (sprites.animData[i][1]==0) sprites.moveY(0,-4,false);
+								else if (sprites.animData[i][1]==1) sprites.moveY(0,4,false);
+								else if (sprites.animData[i][1]==2) sprites.moveX(0,-4,false);
+								else if (sprites.animData[i][1]==3) sprites.moveX(0,4,false);
 								idleTimer=100;
 								if (health<=0 && deathTimer==0)
 								{
-									for (int t=0; t<tileMap.triggers[0].length; t++)
+									for (int t=0; t<tileMap.chunkTriggers[0].length; t++)
 									{
 										// Trigger byte 2 holds the type in bits 4-6, and bytes 3-4
 										// hold the objective range it is active for. Type 5 is the
 										// death trigger, type 7 fires when all enemies are dead,
 										// and type 3 fires on status 5.
-										if ((tileMap.triggers[0][t][2]&0x70)>>4==5 && objective>=(tileMap.triggers[0][t][3]&0xff)
-												&& objective<=(tileMap.triggers[0][t][4]&0xff))
+										if ((tileMap.chunkTriggers[0][t][2]&0x70)>>4==5 && objective>=(tileMap.chunkTriggers[0][t][3]&0xff)
+												&& objective<=(tileMap.chunkTriggers[0][t][4]&0xff))
 										{
 											deathTrigger=t;
 											deathTimer=20;
@@ -1976,19 +1977,19 @@ public class GameScreen extends FullCanvas implements Runnable
 								sprites.hitCounters[i]--;
 								System.out.println("SpriteHit i="+i+" val="+sprites.hitCounters[i]);
 							}
-							sprites.setAnimation(i,sprites.state[i][1],false);
+							sprites.setAnimation(i,sprites.animData[i][1],false);
 						}
 					}
 					else
 					{
-						if (status==1) sprites.setAnimation(i,12+sprites.state[i][1],true);
+						if (status==1) sprites.setAnimation(i,12+sprites.animData[i][1],true);
 						else if (status==3) sprites.setAnimation(i,20,true);
-						if (sprites.state[i][6]==0)
+						if (sprites.animData[i][6]==0)
 						{
 							boolean anyAlive=false;
-							for (int other=1; other<sprites.state.length; other++)
+							for (int other=1; other<sprites.animData.length; other++)
 							{
-								if (sprites.state[other][6]>0)
+								if (sprites.animData[other][6]>0)
 								{
 									anyAlive=true;
 									break;
@@ -1996,35 +1997,35 @@ public class GameScreen extends FullCanvas implements Runnable
 							}
 							if (!anyAlive)
 							{
-								for (int t=0; t<tileMap.triggers[0].length; t++)
+								for (int t=0; t<tileMap.chunkTriggers[0].length; t++)
 								{
-									if ((tileMap.triggers[0][t][2]&0x70)>>4==7 && objective>=(tileMap.triggers[0][t][3]&0xff)
-											&& objective<=(tileMap.triggers[0][t][4]&0xff))
+									if ((tileMap.chunkTriggers[0][t][2]&0x70)>>4==7 && objective>=(tileMap.chunkTriggers[0][t][3]&0xff)
+											&& objective<=(tileMap.chunkTriggers[0][t][4]&0xff))
 									{
 										keyCode=0;
 										System.out.println("All Enemies Dead Trigger triggered");
-										tileMap.triggerStep=0;
-										tileMap.activeTrigger=t;
+										tileMap.activeTriggerChunk=0;
+										tileMap.activeTriggerIndex=t;
 										tileMap.loadTriggerScript();
 										runScript(tileMap.script);
 										return;
 									}
 								}
 							}
-							if (sprites.keySpriteIndex==i) objective=70;
+							if (sprites.lastSprite==i) objective=70;
 							// -1 marks the death as handled, so the checks below run once per
 							// sprite.
-							sprites.state[i][6]=-1;
+							sprites.animData[i][6]=-1;
 						}
 						if (status==5)
 						{
-							for (int t=0; t<tileMap.triggers[0].length; t++)
+							for (int t=0; t<tileMap.chunkTriggers[0].length; t++)
 							{
-								if ((tileMap.triggers[0][t][2]&0x70)>>4==3 && objective>=tileMap.triggers[0][t][3]
-										&& objective<=(tileMap.triggers[0][t][4]&0xff))
+								if ((tileMap.chunkTriggers[0][t][2]&0x70)>>4==3 && objective>=tileMap.chunkTriggers[0][t][3]
+										&& objective<=(tileMap.chunkTriggers[0][t][4]&0xff))
 								{
-									tileMap.triggerStep=0;
-									tileMap.activeTrigger=t;
+									tileMap.activeTriggerChunk=0;
+									tileMap.activeTriggerIndex=t;
 									tileMap.loadTriggerScript();
 									runScript(tileMap.script);
 									return;
@@ -2055,19 +2056,19 @@ public class GameScreen extends FullCanvas implements Runnable
 			else sniperY=py+128;
 		}
 		if (sniperX<8) sniperX=8;
-		else if (sniperX>(tileMap.tilesWide<<4)-8) sniperX=(tileMap.tilesWide<<4)-8;
+		else if (sniperX>(tileMap.mapWidth<<4)-8) sniperX=(tileMap.mapWidth<<4)-8;
 		if (sniperY<8) sniperY=8;
-		else if (sniperY>(tileMap.tilesHigh<<4)-8) sniperY=(tileMap.tilesHigh<<4)-8;
+		else if (sniperY>(tileMap.mapHeight<<4)-8) sniperY=(tileMap.mapHeight<<4)-8;
 		int absX=Math.abs(px-sniperX);
 		int absY=Math.abs(py-sniperY);
 		// Turn the player towards the sight
 		if (px-sniperX>0)
 		{
-			if (py-sniperY<0) sprites.state[0][1]=(byte)(absY>absX?1:2);
-			else sprites.state[0][1]=(byte)(absY>absX?0:2);
+			if (py-sniperY<0) sprites.animData[0][1]=(byte)(absY>absX?1:2);
+			else sprites.animData[0][1]=(byte)(absY>absX?0:2);
 		}
-		else if (py-sniperY<0) sprites.state[0][1]=(byte)(absY>absX?1:3);
-		else sprites.state[0][1]=(byte)(absY>absX?0:3);
+		else if (py-sniperY<0) sprites.animData[0][1]=(byte)(absY>absX?1:3);
+		else sprites.animData[0][1]=(byte)(absY>absX?0:3);
 		// The camera follows the sight, keeping 8 pixels of margin.
 		if (sniperX-cameraX-8<0) cameraX=sniperX-8;
 		else if (sniperX-cameraX+8>viewWidth) cameraX=sniperX-viewWidth+8;
@@ -2076,7 +2077,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		targetCamX=cameraX;
 		targetCamY=cameraY;
 		updateCamera(false);
-		sprites.setAnimation(0,sprites.state[0][1]+(weaponMode==1?4:0),true);
+		sprites.setAnimation(0,sprites.animData[0][1]+(weaponMode==1?4:0),true);
 	}
 	
 	// Player portrait in the status bar, blinking now and then
@@ -2135,19 +2136,19 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 		}
 		// The map is split into 192 pixel blocks; find the ones on screen
-		firstBlock=cameraY/192*tileMap.blocksWide+cameraX/192;
+		firstBlock=cameraY/192*tileMap.chunkCols+cameraX/192;
 		blockOffsetX=-(cameraX%192);
 		blockOffsetY=-(cameraY%192);
 		visibleBlocks[0]=firstBlock;
-		visibleBlocks[1]=tileMap.blocksWide!=1 && blockOffsetX!=0? visibleBlocks[0]+1: -1;
-		visibleBlocks[2]=tileMap.blocksHigh!=1 && blockOffsetY!=0? firstBlock+tileMap.blocksWide: -1;
+		visibleBlocks[1]=tileMap.chunkCols!=1 && blockOffsetX!=0? visibleBlocks[0]+1: -1;
+		visibleBlocks[2]=tileMap.chunkRows!=1 && blockOffsetY!=0? firstBlock+tileMap.chunkCols: -1;
 		visibleBlocks[3]=visibleBlocks[1]>=0 && visibleBlocks[2]>=0? visibleBlocks[2]+1: -1;
-		visibleBlocks[4]=visibleBlocks[2]<0? visibleBlocks[0]+tileMap.blocksWide: visibleBlocks[2]+tileMap.blocksWide;
-		visibleBlocks[5]=visibleBlocks[3]<0? visibleBlocks[1]+tileMap.blocksWide: visibleBlocks[3]+tileMap.blocksWide;
+		visibleBlocks[4]=visibleBlocks[2]<0? visibleBlocks[0]+tileMap.chunkCols: visibleBlocks[2]+tileMap.chunkCols;
+		visibleBlocks[5]=visibleBlocks[3]<0? visibleBlocks[1]+tileMap.chunkCols: visibleBlocks[3]+tileMap.chunkCols;
 		for (int i=0; i<6; i++)
 		{
 			// Blocks past the map's end are dropped.
-			if (visibleBlocks[i]>=tileMap.blocksWide*tileMap.blocksHigh) visibleBlocks[i]=-1;
+			if (visibleBlocks[i]>=tileMap.chunkCols*tileMap.chunkRows) visibleBlocks[i]=-1;
 		}
 		if (fullRedraw)
 		{
@@ -2163,13 +2164,13 @@ public class GameScreen extends FullCanvas implements Runnable
 			blockOffsetX-=shakeX;
 			blockOffsetY-=shakeY;
 		}
-		tileMap.drawBase(g,this);
-		sprites.prepareDraw(g,this);
-		sprites.state[0][10]=invisible? (byte)-16: (byte)0;
+		tileMap.setView(g,this);
+		sprites.beginFrame(g,this);
+		sprites.animData[0][10]=invisible? (byte)-16: (byte)0;
 		// On odd death frames the player is hidden for a blink.
-		if ((deathTimer&1)==1) sprites.state[0][2]=-1;
-		sprites.sortSprites();
-		if ((deathTimer&1)==1) sprites.refreshSprite(0);
+		if ((deathTimer&1)==1) sprites.animData[0][2]=-1;
+		sprites.gatherSpritesByLayer();
+		if ((deathTimer&1)==1) sprites.computeLayer(0);
 		// Draw objects and sprites of each block row sorted by their y position
 		for (int i=0; i<4 && visibleBlocks[i]>=0; i+=2)
 		{
@@ -2262,10 +2263,10 @@ public class GameScreen extends FullCanvas implements Runnable
 			g.drawImage(ampuleImage,projectileX-cameraX-explosionFrames[projectileFrame][4]-explosionFrames[projectileFrame][0],
 					projectileY-cameraY-explosionFrames[projectileFrame][5]-explosionFrames[projectileFrame][1]+lift,0);
 		}
-		tileMap.finishDraw();
-		if (hitState==1) sprites.stats[0][5]=50;
-		else if (hitState==2) sprites.stats[0][5]=60;
-		else sprites.stats[0][5]=0;
+		tileMap.drawChunks();
+		if (hitState==1) sprites.spriteExtra[0][5]=50;
+		else if (hitState==2) sprites.spriteExtra[0][5]=60;
+		else sprites.spriteExtra[0][5]=0;
 		if (sniperMode)
 		{
 			g.setClip(sniperX-cameraX-7,sniperY-cameraY-7,16,16);
@@ -2466,7 +2467,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			// Look ahead in the direction the player faces
 			targetCamY=sprites.spritePos[0][1]-(playHeight>>1);
 			targetCamX=sprites.spritePos[0][0]-(viewWidth>>1);
-			switch (sprites.state[0][1])
+			switch (sprites.animData[0][1])
 			{
 			case 0: targetCamY-=32; break;
 			case 1: targetCamY+=32; break;
@@ -2496,9 +2497,9 @@ public class GameScreen extends FullCanvas implements Runnable
 			if (targetCamX<cameraX) cameraX=targetCamX;
 		}
 		if (cameraY<0) cameraY=0;
-		if (cameraY+playHeight>=tileMap.pixelHeight-1) cameraY=tileMap.pixelHeight-playHeight-1;
+		if (cameraY+playHeight>=tileMap.mapPixelHeight-1) cameraY=tileMap.mapPixelHeight-playHeight-1;
 		if (cameraX<0) cameraX=0;
-		if (cameraX+viewWidth>=tileMap.pixelWidth-1) cameraX=tileMap.pixelWidth-viewWidth-1;
+		if (cameraX+viewWidth>=tileMap.mapPixelWidth-1) cameraX=tileMap.mapPixelWidth-viewWidth-1;
 	}
 	
 	public void handleInput()
@@ -2581,7 +2582,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				chapterSelect=false;
 				keyCode=0;
-				sprites.refreshSprite(0);
+				sprites.computeLayer(0);
 				updateCamera(true);
 				cameraX=targetCamX;
 				cameraY=targetCamY;
@@ -2612,14 +2613,14 @@ public class GameScreen extends FullCanvas implements Runnable
 				if (!unlockedItems[0]) break;
 				if (fireCooldown==0)
 				{
-					if (weaponMode==1 && shotgunShells>0 && sprites.setAnimation(0,sprites.state[0][1]+16,idle))
+					if (weaponMode==1 && shotgunShells>0 && sprites.setAnimation(0,sprites.animData[0][1]+16,idle))
 					{
 						// Shotgun: close hits do the most damage
 						idle=false;
 						if (sniperMode) hitArea(sniperX-16,sniperY,32,48,10,false);
 						else
 						{
-							switch (sprites.state[0][1])
+							switch (sprites.animData[0][1])
 							{
 							case 0:
 								// The shotgun tries the adjacent square for 15 damage. Only if
@@ -2663,7 +2664,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						fireCooldown=10;
 					}
-					else if (weaponMode==0 && sprites.setAnimation(0,sprites.state[0][1]+22,idle))
+					else if (weaponMode==0 && sprites.setAnimation(0,sprites.animData[0][1]+22,idle))
 					{
 						// Punch
 						if (objective==2)
@@ -2672,15 +2673,15 @@ public class GameScreen extends FullCanvas implements Runnable
 							checkTriggers();
 						}
 						idle=false;
-						if (sprites.state[0][1]<2) sprites.moveY(0,sprites.state[0][1]==0?-1:1,true);
-						if (sprites.state[0][1]>1) sprites.moveX(0,sprites.state[0][1]==2?-1:1,true);
+						if (sprites.animData[0][1]<2) sprites.moveY(0,sprites.animData[0][1]==0?-1:1,true);
+						if (sprites.animData[0][1]>1) sprites.moveX(0,sprites.animData[0][1]==2?-1:1,true);
 						checkTriggers();
 						punchHitDelay=3;
 						punchTimer=50;
 						fireCooldown=3;
 					}
 					else if (ampuleCount>0 && weaponMode==2 && projectileSteps==-1 && projectileFrame==-1
-							&& sprites.setAnimation(0,sprites.state[0][1]+22,idle))
+							&& sprites.setAnimation(0,sprites.animData[0][1]+22,idle))
 					{
 						// Throw an ampule
 						ampuleCount--;
@@ -2692,10 +2693,10 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							int targetX=sprites.spritePos[0][0]+(sprites.state[0][1]==2?-80:0)+(sprites.state[0][1]==3?80:0);
-							int targetY=sprites.spritePos[0][1]+(sprites.state[0][1]==0?-80:0)+(sprites.state[0][1]==1?110:0);
+							int targetX=sprites.spritePos[0][0]+(sprites.animData[0][1]==2?-80:0)+(sprites.animData[0][1]==3?80:0);
+							int targetY=sprites.spritePos[0][1]+(sprites.animData[0][1]==0?-80:0)+(sprites.animData[0][1]==1?110:0);
 							// Only sideways throws are lobbed.
-							if (sprites.state[0][1]!=2 && sprites.state[0][1]!=3) lobbed=false;
+							if (sprites.animData[0][1]!=2 && sprites.animData[0][1]!=3) lobbed=false;
 							else lobbed=true;
 							ignoreCollision=false;
 							aimProjectile(targetX,targetY);
@@ -2786,12 +2787,12 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			break;
 		default:
-			if (sprites.setAnimation(0,sprites.state[0][1]+(weaponMode==1?4:punchTimer>0?27:0),moveHeld)) idle=true;
+			if (sprites.setAnimation(0,sprites.animData[0][1]+(weaponMode==1?4:punchTimer>0?27:0),moveHeld)) idle=true;
 			break;
 		}
 		if (moved)
 		{
-			sprites.setAnimation(0,sprites.state[0][1]+(weaponMode==1?12:8),idle);
+			sprites.setAnimation(0,sprites.animData[0][1]+(weaponMode==1?12:8),idle);
 			idle=false;
 			hitState=0;
 			idleAnimating=false;
@@ -2800,8 +2801,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		if (!sniperMode && scriptWait==0)
 		{
-			sprites.updateAnimation(0,false);
-			sprites.refreshSprite(0);
+			sprites.tryMove(0,false);
+			sprites.computeLayer(0);
 			updateCamera(true);
 		}
 	}
@@ -2809,7 +2810,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public void checkTriggers()
 	{
 		byte type;
-		if ((type=tileMap.checkTrigger(sprites.spritePos[0][0],sprites.spritePos[0][1],objective))>=0)
+		if ((type=tileMap.getTriggerAt(sprites.spritePos[0][0],sprites.spritePos[0][1],objective))>=0)
 		{
 			switch (type)
 			{
@@ -3700,10 +3701,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		case 11:
 			if (stepTimer==10)
 			{
-				for (int i=0; i<tileMap.triggers[0].length; i++)
+				for (int i=0; i<tileMap.chunkTriggers[0].length; i++)
 				{
-					if ((tileMap.triggers[0][i][2]&0x70)>>4==5 && objective>=(tileMap.triggers[0][i][3]&0xff)
-							&& objective<=(tileMap.triggers[0][i][4]&0xff))
+					if ((tileMap.chunkTriggers[0][i][2]&0x70)>>4==5 && objective>=(tileMap.chunkTriggers[0][i][3]&0xff)
+							&& objective<=(tileMap.chunkTriggers[0][i][4]&0xff))
 					{
 						deathTrigger=i;
 						deathTimer=5;
@@ -3773,8 +3774,8 @@ public class GameScreen extends FullCanvas implements Runnable
 					// 5*16+8 = 88.
 					sprites.spritePos[0][0]=(short)((op[1]<<4)+8);
 					sprites.spritePos[0][1]=(short)((op[2]<<4)+8);
-					if (op[3]>=0) sprites.state[0][1]=op[3];
-					sprites.setAnimation(0,sprites.state[0][1]+(weaponMode==1?4:0),true);
+					if (op[3]>=0) sprites.animData[0][1]=op[3];
+					sprites.setAnimation(0,sprites.animData[0][1]+(weaponMode==1?4:0),true);
 					idle=true;
 					// A reposition onto another map only queues the load and stops the script. The
 					// map is entered on a later update, and its own script, if it has one,
@@ -3784,7 +3785,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						preloadLevel(op[4],false);
 						return false;
 					}
-					sprites.refreshSprite(0);
+					sprites.computeLayer(0);
 					updateCamera(true);
 					cameraX=targetCamX;
 					cameraY=targetCamY;
@@ -3843,11 +3844,11 @@ public class GameScreen extends FullCanvas implements Runnable
 					// The last touched tile is split into its 12x12 tile block and its place
 					// inside the block. Tile (27,14) gives block (2,1) and local (3,4), so the key
 					// searched for is 0x35 (x in the high nibble, y+2-1 in the low nibble).
-					int blockX=tileMap.lastTileX/12;
-					int blockY=tileMap.lastTileY/12;
-					int tileX=tileMap.lastTileX-blockX*12;
-					int tileY=tileMap.lastTileY-blockY*12+2;
-					int block=blockY*tileMap.blocksWide+blockX;
+					int blockX=tileMap.triggerTileX/12;
+					int blockY=tileMap.triggerTileY/12;
+					int tileX=tileMap.triggerTileX-blockX*12;
+					int tileY=tileMap.triggerTileY-blockY*12+2;
+					int block=blockY*tileMap.chunkCols+blockX;
 					System.out.println("B: "+block);
 					byte[] old=tileMap.objects[block];
 					System.out.println("numb: "+(((tileX&0xf)<<4)+(tileY-1&0xf)));
@@ -3878,7 +3879,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					{
 						// Each entry is three bytes: x, y and object id. The high nibble of x and
 						// y picks the block and the low nibble the tile inside it.
-						int block=((op[i*3+3]&0xf0)>>4)*tileMap.blocksWide+((op[i*3+2]&0xf0)>>4);
+						int block=((op[i*3+3]&0xf0)>>4)*tileMap.chunkCols+((op[i*3+2]&0xf0)>>4);
 						byte[] old=tileMap.objects[block];
 						tileMap.objects[block]=new byte[old.length+2];
 						System.arraycopy(old,0,tileMap.objects[block],0,old.length);
@@ -3894,7 +3895,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					System.out.println("SCRIPT: Remove Objects");
 					for (int i=0; i<op[1]; i++)
 					{
-						int block=((op[i*3+3]&0xf0)>>4)*tileMap.blocksWide+((op[i*3+2]&0xf0)>>4);
+						int block=((op[i*3+3]&0xf0)>>4)*tileMap.chunkCols+((op[i*3+2]&0xf0)>>4);
 						byte[] old=tileMap.objects[block];
 						int pos;
 						for (pos=0; pos<tileMap.objects[block].length
@@ -3937,7 +3938,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 			case 9:
 				System.out.println("SCRIPT: Remove Enemies");
-				for (int i=1; i<sprites.state.length; i++) sprites.removeSprite(i);
+				for (int i=1; i<sprites.animData.length; i++) sprites.clearSprite(i);
 				continue;
 			case 10:
 				System.out.println("SCRIPT: Change Health (Now used for special operations)");
@@ -4001,13 +4002,13 @@ public class GameScreen extends FullCanvas implements Runnable
 			case 16:
 				{
 					System.out.println("SCRIPT: Disable Trigger At");
-					int block=((op[2]&0xf0)>>4)*tileMap.blocksWide+((op[1]&0xf0)>>4);
+					int block=((op[2]&0xf0)>>4)*tileMap.chunkCols+((op[1]&0xf0)>>4);
 					int t;
-					for (t=0; t<tileMap.triggers[block].length
-							&& tileMap.triggers[block][t][0]!=(byte)(((op[1]&0xf)<<4)+(op[2]&0xf)); t++) {}
-					if (t<tileMap.triggers[block].length)
+					for (t=0; t<tileMap.chunkTriggers[block].length
+							&& tileMap.chunkTriggers[block][t][0]!=(byte)(((op[1]&0xf)<<4)+(op[2]&0xf)); t++) {}
+					if (t<tileMap.chunkTriggers[block].length)
 					{
-						tileMap.triggers[block][t][0]=-1;
+						tileMap.chunkTriggers[block][t][0]=-1;
 						System.out.println("Trigger Disabled");
 						continue;
 					}
@@ -4018,12 +4019,12 @@ public class GameScreen extends FullCanvas implements Runnable
 				System.out.println("SCRIPT: Add Dark Regions");
 				for (int i=0; i<op[1]; i++)
 				{
-					tileMap.addDarkRegion(op[(i<<2)+2],op[(i<<2)+3],op[(i<<2)+4],op[(i<<2)+5]);
+					tileMap.addBlockedRect(op[(i<<2)+2],op[(i<<2)+3],op[(i<<2)+4],op[(i<<2)+5]);
 				}
 				continue;
 			case 18:
 				System.out.println("SCRIPT: Remove Dark Regions ");
-				tileMap.removeDarkRegions(op[1]);
+				tileMap.removeBlockedRect(op[1]);
 				continue;
 			case 19:
 				System.out.println("SCRIPT: Wait");
@@ -4031,7 +4032,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				return false;
 			case 20:
 				System.out.println("SCRIPT: Boss Fight Trigger");
-				sprites.bossPhase=2;
+				sprites.playerMode=2;
 				return false;
 			case 21:
 				System.out.println("SCRIPT: Display Text");
@@ -4078,16 +4079,16 @@ public class GameScreen extends FullCanvas implements Runnable
 				continue;
 			case 30:
 				System.out.println("SCRIPT: Stop Rain (Used for boss fight)");
-				if (sprites.bossPhase==2)
+				if (sprites.playerMode==2)
 				{
-					sprites.state[sprites.heldSpriteIndex][10]=0;
-					sprites.state[sprites.heldSpriteIndex][6]=120;
-					sprites.stats[sprites.heldSpriteIndex][5]=1;
+					sprites.animData[sprites.heldSpriteIndex][10]=0;
+					sprites.animData[sprites.heldSpriteIndex][6]=120;
+					sprites.spriteExtra[sprites.heldSpriteIndex][5]=1;
 					sprites.heldSpriteIndex=-1;
 					continue;
 				}
-				sprites.bossPhase=1;
-				sprites.bossTimer=90;
+				sprites.playerMode=1;
+				sprites.playerCharges=90;
 				objective=65;
 				continue;
 			case 31:

@@ -25,11 +25,11 @@ public class MapRenderer
 	byte loadedTileSetIndex = -1, loadedObjectSetIndex = -1;
 	byte[] tileData = null;
 	byte[][] chunkTiles = null;
-	byte[][] chunkObjects = null;
+	byte[][] objects = null;
 	byte[][][] chunkTriggers = null;
 	int blockedRectCount;
 	byte[][] blockedRects = null;
-	byte[] startupScript = null;
+	byte[] script = null;
 	Image tileSetImage = null, objectSetImage = null;
 	int[] tileOffsetX = null, tileOffsetY = null;
 	Image lavaImage = null;
@@ -122,7 +122,7 @@ public class MapRenderer
 			
 			tileData = new byte[mapWidth*mapHeight];
 			chunkTiles = new byte[chunkCols*chunkRows][];
-			chunkObjects = new byte[chunkCols*chunkRows][];
+			objects = new byte[chunkCols*chunkRows][];
 			chunkTriggers = new byte[chunkCols*chunkRows][][];
 			int score;
 			
@@ -141,12 +141,12 @@ public class MapRenderer
 					chunkStream.skip( chunkStream.read() );
 					continue;
 				}
-				startupScript = new byte[(byte)chunkStream.read()];
-				GameScreen.readFully( chunkStream, startupScript, 0, startupScript.length );
+				script = new byte[(byte)chunkStream.read()];
+				GameScreen.readFully( chunkStream, script, 0, script.length );
 			}
-			if ( startupScript != null ) System.out.println( "Found startup script. Loaded the " + startupScript.length + " operation(s)");
+			if ( script != null ) System.out.println( "Found startup script. Loaded the " + script.length + " operation(s)");
 			// A map with no script entries clears any script left over from an earlier load.
-			if ( score == 0 ) startupScript = null;
+			if ( score == 0 ) script = null;
 			
 			// read map
 			GameScreen.readFully( chunkStream, tileData, 0, tileData.length );
@@ -172,10 +172,10 @@ public class MapRenderer
 		        
 				// Objects
 				squareCount = (int)((byte)chunkStream.read()) & 0xFF;
-				chunkObjects[i] = new byte[squareCount << 1];
+				objects[i] = new byte[squareCount << 1];
 				for ( j = 0; j < squareCount << 1; j++ )
 				{
-					chunkObjects[i][j] = (byte)chunkStream.read();
+					objects[i][j] = (byte)chunkStream.read();
 				}
 				
 				// Triggers
@@ -289,11 +289,11 @@ public class MapRenderer
 			// translate object coordinates
 			for ( i = 0; i < chunkCols*chunkRows; i++ )
 			{
-				for ( j = 0; j < chunkObjects[i].length >> 1; j++ )
+				for ( j = 0; j < objects[i].length >> 1; j++ )
 				{
 					// move the row ( low nibble ) up by the object's height minus one
-					zValue = (byte)( ( chunkObjects[i][j<<1] & 0xF0 ) | ( ( ( (int)chunkObjects[i][j<<1] & 0xF ) + 1 ) - ( (int)objectDefs[ chunkObjects[i][(j<<1)+1] & 0x7F ][6] & 0xF ) ) & 0xF );
-					chunkObjects[i][j<<1] = zValue;
+					zValue = (byte)( ( objects[i][j<<1] & 0xF0 ) | ( ( ( (int)objects[i][j<<1] & 0xF ) + 1 ) - ( (int)objectDefs[ objects[i][(j<<1)+1] & 0x7F ][6] & 0xF ) ) & 0xF );
+					objects[i][j<<1] = zValue;
 				}
 			}
 		}
@@ -307,13 +307,24 @@ public class MapRenderer
 		System.gc();
 	}
 	
-	public void onAnimateToggle( boolean enabled ) {}
+	public void setHell( boolean enabled )
+	{
+		animateLava = enabled;
+		// Same images and palettes as loadMap picks for the flag; a .pf set keeps its images.
+		if ( tileSetLoadedByGame[tileSetIndex] )
+		{
+			tileSetImage = game.loadPackImage( tileSetPaths[(int)tileSetIndex], 0, animateLava ? 1 : 0, true );
+			objectSetImage = game.loadPackImage( tileSetPaths[(int)tileSetIndex], 1, animateLava ? 3 : 2, true );
+		}
+		lastAnimateLava = animateLava;
+		game.fullRedraw = true;
+	}
 	
 	public void unloadMap()
 	{
 		tileData = null;
 	    chunkTiles = null;
-	    chunkObjects = null;
+	    objects = null;
 	    chunkTriggers = null;
 	    tileSetImage = null;
 	    objectSetImage = null;
@@ -328,17 +339,17 @@ public class MapRenderer
 		{
 			cameraX = player.cameraX;
 			cameraY = player.cameraY;
-			originX = player.tileOffsetX;
-			originY = player.tileOffsetY;
-			chunkSlots[0] = player.pageIndices[0];
-			chunkSlots[1] = player.pageIndices[1];
-			chunkSlots[2] = player.pageIndices[2];
-			chunkSlots[3] = player.pageIndices[3];
+			originX = player.blockOffsetX;
+			originY = player.blockOffsetY;
+			chunkSlots[0] = player.visibleBlocks[0];
+			chunkSlots[1] = player.visibleBlocks[1];
+			chunkSlots[2] = player.visibleBlocks[2];
+			chunkSlots[3] = player.visibleBlocks[3];
 		}
 		graphics = g;
 	}
 
-	public void drawView( Graphics g, int ofsX, int ofsY, int pixelX, int pixelY, boolean drawAllChunks )
+	public void drawMap( Graphics g, int ofsX, int ofsY, int pixelX, int pixelY, boolean drawAllChunks )
 	{
 		int i, j;
 		
@@ -630,7 +641,7 @@ public class MapRenderer
 				graphics.drawImage( tileSetImage, translateX - tileOffsetX[(int)chunkTiles[chunkOfs][j + 1]], translateY - tileOffsetY[(int)chunkTiles[chunkOfs][j + 1]], 0 );
 			}
 			
-			for ( k = 0; k < chunkObjects[chunkOfs].length >> 1; k++ ) drawObject( k, chunkOfs, i, true );
+			for ( k = 0; k < objects[chunkOfs].length >> 1; k++ ) drawObject( k, chunkOfs, i, true );
 		}
 
 		// black out blocked rects
@@ -657,14 +668,14 @@ public class MapRenderer
 		// ---------
 		
 		// only draw objects whose high bit matches the requested layer
-		if ( isAboveLevel != chunkObjects[chunkIndex][byteIndex + 1] < 0 ) return;
+		if ( isAboveLevel != objects[chunkIndex][byteIndex + 1] < 0 ) return;
 		
-		objectType = chunkObjects[chunkIndex][byteIndex + 1] & 0x7F;
+		objectType = objects[chunkIndex][byteIndex + 1] & 0x7F;
 
-		tileOfsX = originX + ( chunkObjects[chunkIndex][byteIndex] & 0xF0 ) + ( ( chunkQuadrant & 1 ) == 0 ? 0 : TILE_LENGTH * 12 );
+		tileOfsX = originX + ( objects[chunkIndex][byteIndex] & 0xF0 ) + ( ( chunkQuadrant & 1 ) == 0 ? 0 : TILE_LENGTH * 12 );
 		// The row was shifted up at load time, so this moves the sprite back down by its footprint
 		// height and aligns its bottom using the height in byte 3.
-		tileOfsY = originY + ( ( (byte)( chunkObjects[chunkIndex][byteIndex] & 0xF ) ) << 4 ) - ( (int)( objectDefs[objectType][3] - ( ( (int)objectDefs[objectType][6] & 0xF ) << 4 ) ) ) + ( ( chunkQuadrant > 1 ) ? TILE_LENGTH * 12 : 0 );
+		tileOfsY = originY + ( ( (byte)( objects[chunkIndex][byteIndex] & 0xF ) ) << 4 ) - ( (int)( objectDefs[objectType][3] - ( ( (int)objectDefs[objectType][6] & 0xF ) << 4 ) ) ) + ( ( chunkQuadrant > 1 ) ? TILE_LENGTH * 12 : 0 );
 			
 		translateX = tileOfsX - (int)objectDefs[objectType][4];
 		translateY = tileOfsY - (int)objectDefs[objectType][5];
@@ -694,14 +705,14 @@ public class MapRenderer
 		chunkIndex = ( gridY / 12 ) * chunkCols + ( gridX / 12 );
 
 		// test for object collision
-		for ( i = 0; i < chunkObjects[chunkIndex].length; i += 2 )
+		for ( i = 0; i < objects[chunkIndex].length; i += 2 )
 		{
-			objType = (byte)( chunkObjects[chunkIndex][i + 1] & 0x7F );
+			objType = (byte)( objects[chunkIndex][i + 1] & 0x7F );
 			// Objects block their whole footprint, measured in chunk-local tiles from their stored
 			// corner.
-			if ( ( ( gridY % 12 ) >= ( chunkObjects[chunkIndex][i] & 0xF ) ) && ( ( gridY % 12 ) < ( ( chunkObjects[chunkIndex][i] & 0xF ) + ( objectDefs[objType][6] & 0xF ) ) ) )
+			if ( ( ( gridY % 12 ) >= ( objects[chunkIndex][i] & 0xF ) ) && ( ( gridY % 12 ) < ( ( objects[chunkIndex][i] & 0xF ) + ( objectDefs[objType][6] & 0xF ) ) ) )
 			{
-				if ( ( ( gridX % 12 ) >= ( ( chunkObjects[chunkIndex][i] & 0xF0 ) >> 4 ) ) && ( ( gridX % 12 ) < ( ( ( chunkObjects[chunkIndex][i] & 0xF0 ) >> 4 ) + ( ( objectDefs[objType][6] & 0xF0 ) >> 4 ) ) ) ) return true;
+				if ( ( ( gridX % 12 ) >= ( ( objects[chunkIndex][i] & 0xF0 ) >> 4 ) ) && ( ( gridX % 12 ) < ( ( ( objects[chunkIndex][i] & 0xF0 ) >> 4 ) + ( ( objectDefs[objType][6] & 0xF0 ) >> 4 ) ) ) ) return true;
 			}
 		}
 		
@@ -787,8 +798,8 @@ public class MapRenderer
 		
 		// The script is everything after the 5-byte header. Nothing happens when no trigger is
 		// active.
-		startupScript = new byte[chunkTriggers[activeTriggerChunk][activeTriggerIndex].length - 5];
-		System.arraycopy( chunkTriggers[activeTriggerChunk][activeTriggerIndex], 5, startupScript, 0, startupScript.length );
+		script = new byte[chunkTriggers[activeTriggerChunk][activeTriggerIndex].length - 5];
+		System.arraycopy( chunkTriggers[activeTriggerChunk][activeTriggerIndex], 5, script, 0, script.length );
 		return;
 	}
 

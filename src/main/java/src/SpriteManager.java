@@ -53,13 +53,13 @@ public class SpriteManager {
 	byte[][][] animFrames = 	new byte[4][][];
 	byte[][][][] frameRegions = new byte[4][][][];
 	int cameraX, cameraY;
-	int[] layerCounts = new int[3];
+	int[] rowCounts = new int[3];
 	int[] playerSlots = new int[6];
 	Graphics graphics = null;
 	
 	// Helpers to gather sprites
 	int[] tempSlots = null;
-	int[][] sortedSlots = null;
+	int[][] rowSprites = null;
 	
 	// Temp variable to ease getting sprites closer to the player
 	int searchIndex;
@@ -69,11 +69,11 @@ public class SpriteManager {
 	int playerCharges;
 	
 	// Variables for alerted sprites
-	int alertedSprite = -1;
+	int heldSpriteIndex = -1;
 	int playerSprite = -1;
 	int lastSprite = -1;
 	
-	int[] spriteTimers = null;
+	int[] hitCounters = null;
 		
 	SpriteManager(GameScreen g, int sw, int sh, MapRenderer m) {
 		game = g;
@@ -101,7 +101,7 @@ public class SpriteManager {
 				type = 1;
 			}
 			if (type == 15) {
-				alertedSprite = i;
+				heldSpriteIndex = i;
 				animData[i][10] = 15;
 				type = 1;
 			}
@@ -154,10 +154,10 @@ public class SpriteManager {
 		spritePos = new short[maxSprites][2];
 		pathData = new byte[maxSprites][];
 		spriteExtra = new short[maxSprites][8];
-		spriteTimers = new int[maxSprites];
+		hitCounters = new int[maxSprites];
 		
 		tempSlots = new int[maxSprites];
-		sortedSlots = new int[3][maxSprites];
+		rowSprites = new int[3][maxSprites];
 		
 		if (reactionImage == null)
 			try {
@@ -184,7 +184,7 @@ public class SpriteManager {
 		}
 		
 		// Clear special behaviors
-		alertedSprite = -1;
+		heldSpriteIndex = -1;
 		playerSprite = -1;
 		lastSprite = -1;
 
@@ -278,7 +278,7 @@ public class SpriteManager {
 			cameraX = gs.cameraX;
 			cameraY = gs.cameraY;
 			for (int i = 0; i < 6; i++)
-				playerSlots[i] = gs.pageIndices[i];
+				playerSlots[i] = gs.visibleBlocks[i];
 		}
 		graphics = g;
 		frameCounter++;
@@ -286,7 +286,7 @@ public class SpriteManager {
 	
 	/**
 	 * For each pair of page indices (0/1, 2/3, 4/5), collects the active sprites in either chunk
-	 * and selection-sorts them by Y into sortedSlots[pair], so the lower ones draw on top.
+	 * and selection-sorts them by Y into rowSprites[pair], so the lower ones draw on top.
 	 */
 	void gatherSpritesByLayer() {
 		// Index of the sprite with the lowest Y position
@@ -317,13 +317,13 @@ public class SpriteManager {
 						}
 					}								
 					// Finally move it to sorted slots
-					sortedSlots[i >> 1][j] = tempSlots[minIndex];					
+					rowSprites[i >> 1][j] = tempSlots[minIndex];					
 					// Marking an entry -1 removes it from later passes. minIndex keeps its last
 					// value when no entry is left.
 					tempSlots[minIndex] = -1;					
 				}
 				
-				layerCounts[i >> 1] = sortIndex;
+				rowCounts[i >> 1] = sortIndex;
 			}				
 		}
 	}	
@@ -452,7 +452,7 @@ public class SpriteManager {
 		if (spriteId == playerSprite && playerMode != 2) return;
 		
 		// Reset move timer to follow the attacker
-		spriteTimers[spriteId] = -1;
+		hitCounters[spriteId] = -1;
 		
 		// Verify if the sprite is not already dying
 		if (animData[spriteId][8] == 0) {
@@ -524,22 +524,22 @@ public class SpriteManager {
 		}
 	}
 	
-	public void setPosition(int spriteId, int x, int y) {
+	public void moveTowards(int spriteId, int x, int y) {
 		spriteExtra[spriteId][3] = (short)x;
 		spriteExtra[spriteId][4] = (short)y;
 		// Clears the route bit and sets active, so the sprite walks once to (x,y) and stops.
 		spriteExtra[spriteId][1] = (short)((spriteExtra[spriteId][1]&0x7FFF)|1);
 	}
 	
-	public void resetCursor() {
+	public void beginSearch() {
 		searchIndex = 0;
 	}
 	
 	/**
-	 * Call resetCursor first. Each call resumes after the last hit and skips slot 0. The bounds
+	 * Call beginSearch first. Each call resumes after the last hit and skips slot 0. The bounds
 	 * are strict.
 	 */
-	public int findSpriteAt(int x, int y, int areaW, int areaH) {		
+	public int findNext(int x, int y, int areaW, int areaH) {		
 		searchIndex++;
 		while (searchIndex < animData.length) {
 			if (animData[searchIndex][0] < 0) {
@@ -1000,7 +1000,7 @@ public class SpriteManager {
 			graphics.drawImage(reactionImage , posX, posY, 0);
 			spriteExtra[spriteId][5]--;
 		} else
-		if (spriteExtra[spriteId][6] > 10 && spriteId != alertedSprite) {
+		if (spriteExtra[spriteId][6] > 10 && spriteId != heldSpriteIndex) {
 			int posX = spritePos[spriteId][0] - cameraX;
 			int posY = spritePos[spriteId][1] - cameraY - 58 -wobbleOffsets[frameCounter&7];
 			
