@@ -1164,6 +1164,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				if (updateMessage()) 
 				{
 					startLevel(0,null,0);
+					break;
 				}
 			case DIALOGCONFIRM:
 				switch (keyCode)
@@ -3899,7 +3900,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						byte[] old=tileMap.objects[block];
 						int pos;
 						for (pos=0; pos<tileMap.objects[block].length
-								&& tileMap.objects[block][pos]!=(byte)(((op[i*2+2]&0xf)<<4)+(op[i*2+3]-1&0xf)); pos+=2) {}
+								&& tileMap.objects[block][pos]!=(byte)(((op[i*3+2]&0xf)<<4)+(op[i*3+3]-1&0xf)); pos+=2) {}
 						if (pos<tileMap.objects[block].length)
 						{
 							tileMap.objects[block]=new byte[old.length-2];
