@@ -2,6 +2,7 @@ package src;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 public abstract class GameTestBase
 {
 	static GameScreen game;
+	static Image screen;
 	static Graphics g;
 
 	@BeforeClass
@@ -23,7 +25,8 @@ public abstract class GameTestBase
 		game=CMIDlet.game;
 		game.running=false;
 		Thread.sleep(300);
-		g=Image.createImage(176,208).getGraphics();
+		screen=Image.createImage(176,208);
+		g=screen.getGraphics();
 	}
 
 	/** One frame: paint, then update, as the game loop does. */
@@ -42,5 +45,74 @@ public abstract class GameTestBase
 		game.keyPressed(key);
 		step(1);
 		game.keyReleased(key);
+	}
+
+	/** Runs frames, closing dialogues and text panels, until no script or load holds the level. */
+	static void settle()
+	{
+		for (int i=0; i<400 && game.screenState==GameScreen.LEVEL; i++)
+		{
+			if (game.pauseState==7 || game.pauseState==5) press(GameScreen.KEY_NUM5);
+			else if (game.pauseState==8 || game.pauseState==9) return;
+			else if (game.scriptPos<0 && game.pendingLevel<0 && game.pauseState==0) return;
+			else step(1);
+		}
+	}
+
+	/** Puts the player at the centre of a tile. */
+	static void at(int x,int y)
+	{
+		game.sprites.spritePos[0][0]=(short)(x*16+8);
+		game.sprites.spritePos[0][1]=(short)(y*16+8);
+		game.sprites.computeLayer(0);
+	}
+
+	/** Holds a key for one frame, then lets what it started run. */
+	static void walk(int key)
+	{
+		game.keyPressed(key);
+		step(1);
+		game.keyReleased(key);
+		settle();
+	}
+
+	/** Opens the inventory wheel and picks the entries, each blinking its few frames. */
+	static void wheel(int... keys)
+	{
+		press(GameScreen.KEY_STAR);
+		for (int i=0; i<keys.length; i++)
+		{
+			press(keys[i]);
+			step(4);
+		}
+		settle();
+	}
+
+	static void toMenu()
+	{
+		if (game.screenState==GameScreen.SPLASH) step(130);
+	}
+
+	static void deleteSave()
+	{
+		try { RecordStore.deleteRecordStore("Z"); } catch (Exception e) {}
+	}
+
+	/** Starts a new game as BEGIN does, and plays map 0's startup script through. */
+	static void newGame()
+	{
+		toMenu();
+		deleteSave();
+		game.startLevel(0,null,0);
+		step(1);
+		settle();
+		step(15);
+	}
+
+	static int pixel(int x,int y)
+	{
+		int[] rgb=new int[1];
+		screen.getRGB(rgb,0,1,x,y,1,1);
+		return rgb[0]&0xFFFFFF;
 	}
 }

@@ -10,10 +10,10 @@ import org.junit.Test;
 public class MenuTest extends GameTestBase
 {
 	@Before
-	public void toMenu() throws Exception
+	public void backToMenu()
 	{
-		try { RecordStore.deleteRecordStore("Z"); } catch (Exception e) {}
-		if (game.screenState!=GameScreen.MENU) step(130);
+		deleteSave();
+		toMenu();
 		game.dialogState=0;
 		game.menuSelection=0;
 		game.soundOn=true;

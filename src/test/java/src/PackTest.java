@@ -30,6 +30,14 @@ public class PackTest extends GameTestBase
 	}
 
 	@Test
+	public void narrowSizedArrayHasTwoCountBytesAndOneSizeByte()
+	{
+		assertArrayEquals(new byte[]{2,1},game.loadPackArray("/project1_ops.dat",0,false));
+		assertArrayEquals(new byte[]{4},game.loadPackArray("/project1_ops.dat",251,false));
+		assertArrayEquals(new byte[]{31},game.loadPackArray("/project1_ops.dat",132,false));
+	}
+
+	@Test
 	public void packImageTakesItsSizeAndThePaletteAsked()
 	{
 		int[] pixel=new int[1];
