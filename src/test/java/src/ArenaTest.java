@@ -8,8 +8,6 @@ import org.junit.Test;
 /** Arena mode: the level list, the four levels' waves, and dying there. */
 public class ArenaTest extends GameTestBase
 {
-	static final int K5=GameScreen.KEY_NUM5;
-
 	@Before
 	public void backToMenu()
 	{
@@ -47,12 +45,6 @@ public class ArenaTest extends GameTestBase
 		int n=0;
 		for (int i=1; i<20; i++) if (game.sprites.animData[i][0]<0 && game.sprites.animData[i][6]<=0) n++;
 		return n;
-	}
-
-	static void killAll()
-	{
-		for (int i=1; i<20; i++)
-			if (game.sprites.animData[i][0]<0 && game.sprites.animData[i][6]>0) game.sprites.applyDamage(i,100);
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import org.junit.BeforeClass;
  */
 public abstract class GameTestBase
 {
+	static final int K5=GameScreen.KEY_NUM5, UP=GameScreen.KEY_UP_ARROW, DOWN=GameScreen.KEY_DOWN_ARROW,
+		LEFT=GameScreen.KEY_LEFT_ARROW, RIGHT=GameScreen.KEY_RIGHT_ARROW;
+
 	static GameScreen game;
 	static Image screen;
 	static Graphics g;
@@ -86,6 +89,13 @@ public abstract class GameTestBase
 			step(4);
 		}
 		settle();
+	}
+
+	/** Deals every living enemy a killing blow. */
+	static void killAll()
+	{
+		for (int i=1; i<20; i++)
+			if (game.sprites.animData[i][0]<0 && game.sprites.animData[i][6]>0) game.sprites.applyDamage(i,100);
 	}
 
 	static void toMenu()

@@ -9,9 +9,6 @@ import org.junit.Test;
 /** The level jobs on map 0: new game, walking, combat, inventory, pause, death, continue. */
 public class LevelTest extends GameTestBase
 {
-	static final int K5=GameScreen.KEY_NUM5, UP=GameScreen.KEY_UP_ARROW, DOWN=GameScreen.KEY_DOWN_ARROW,
-		LEFT=GameScreen.KEY_LEFT_ARROW, RIGHT=GameScreen.KEY_RIGHT_ARROW;
-
 	static int spawn(int type,int hits,int x,int y,int direction)
 	{
 		game.sprites.spawnSprite(type,hits,2,x*16+8,y*16+8,direction,null);

@@ -7,9 +7,6 @@ import org.junit.Test;
 /** The story: maps 0, 4, 5, 6 and 20, from a new game to the win. */
 public class StoryTest extends GameTestBase
 {
-	static final int K5=GameScreen.KEY_NUM5, UP=GameScreen.KEY_UP_ARROW, DOWN=GameScreen.KEY_DOWN_ARROW,
-		LEFT=GameScreen.KEY_LEFT_ARROW, RIGHT=GameScreen.KEY_RIGHT_ARROW;
-
 	/** Steps onto a tile (walking a little inside it) and presses the action key. */
 	static void actAt(int x,int y)
 	{
@@ -36,12 +33,6 @@ public class StoryTest extends GameTestBase
 	static void rest()
 	{
 		for (int i=0; i<600 && (game.sanity<40 || game.spellTimer!=0); i++) step(1);
-	}
-
-	static void killAll()
-	{
-		for (int i=1; i<20; i++)
-			if (game.sprites.animData[i][0]<0) game.sprites.applyDamage(i,100);
 	}
 
 	static void until(int map)
