@@ -93,8 +93,16 @@ public class ArenaTest extends GameTestBase
 			startLevel(level);
 			assertEquals(level==0,game.blackout);
 			assertEquals(level==3,game.tileMap.animateLava);
+			int objective=-1, waves=0;
 			for (int i=0; i<3000 && game.screenState==GameScreen.LEVEL; i++)
 			{
+				// The player punches as each wave comes, and casts the shield at the fifth.
+				if (game.objective!=objective)
+				{
+					objective=game.objective;
+					press(K5);
+					if (++waves==5) wheel(RIGHT,LEFT);
+				}
 				// A wave falls once the last one's bodies are gone, while the next one can
 				// still come as those bodies fade.
 				if (dying()==0) killAll();
