@@ -35,6 +35,26 @@ public class StoryTest extends GameTestBase
 		for (int i=0; i<600 && (game.sanity<40 || game.spellTimer!=0); i++) step(1);
 	}
 
+	/** Fells every enemy but the last, then stuns that one through the wheel from its own tile. */
+	static void stunTheLast()
+	{
+		int last=0;
+		for (int i=1; i<20; i++)
+		{
+			if (game.sprites.animData[i][0]<0 && game.sprites.animData[i][6]>0)
+			{
+				if (last>0) game.sprites.applyDamage(last,100);
+				last=i;
+			}
+		}
+		if (last==0) return;
+		rest();
+		at(game.sprites.spritePos[last][0]>>4,game.sprites.spritePos[last][1]>>4);
+		wheel(RIGHT,UP);
+		for (int i=0; i<200 && game.sprites.animData[last][0]<0; i++) step(1);
+		settle();
+	}
+
 	static void until(int map)
 	{
 		for (int i=0; i<300 && (game.currentMap!=map || game.pendingLevel>=0 || game.scriptPos>=0); i++)
@@ -118,13 +138,9 @@ public class StoryTest extends GameTestBase
 		until(6);
 		assertEquals(3,game.chapterIndex);
 		assertEquals(55,game.objective);
-		killAll();
-		for (int i=0; i<100 && game.objective<57; i++)
-		{
-			step(1);
-			settle();
-		}
-		assertEquals(57,game.objective);
+		stunTheLast();
+		stunTheLast();
+		assertEquals("the stun on each group's last enemy carries the story on",57,game.objective);
 		at(26,26);
 		walk(LEFT);
 		until(20);
