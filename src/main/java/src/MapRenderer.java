@@ -638,7 +638,7 @@ public class MapRenderer
 				
 				graphics.setClip( translateX, translateY, TILE_LENGTH, TILE_LENGTH );
 				graphics.clipRect( 0, 0, width, height );
-				graphics.drawImage( tileSetImage, translateX - tileOffsetX[(int)chunkTiles[chunkOfs][j + 1]], translateY - tileOffsetY[(int)chunkTiles[chunkOfs][j + 1]], 0 );
+				graphics.drawImage( tileSetImage, translateX - tileOffsetX[(int)chunkTiles[chunkOfs][j + 1] & 0xFF], translateY - tileOffsetY[(int)chunkTiles[chunkOfs][j + 1] & 0xFF], 0 );
 			}
 			
 			for ( k = 0; k < objects[chunkOfs].length >> 1; k++ ) drawObject( k, chunkOfs, i, true );

@@ -90,6 +90,12 @@ public class LevelTest extends GameTestBase
 		game.paint(g);
 		int x=19*16+12-game.cameraX;
 		assertEquals("an above-layer tile covers the player",0x3C4B3C,pixel(x,11*16+10-game.cameraY));
+		byte[] tiles=game.tileMap.chunkTiles[1];
+		for (int j=0; j<tiles.length; j+=2) if (tiles[j]==0x7B) tiles[j+1]=(byte)200;
+		game.paint(g);
+		int[] rgb=new int[1];
+		game.tileMap.tileSetImage.getRGB(rgb,0,1,game.tileMap.tileOffsetX[200]+12,game.tileMap.tileOffsetY[200]+10,1,1);
+		assertEquals("tile 200 is drawn from its own place in the set",rgb[0]&0xFFFFFF,pixel(x,11*16+10-game.cameraY));
 	}
 
 	@Test
