@@ -141,7 +141,7 @@ public class MapRenderer
 					chunkStream.skip( chunkStream.read() );
 					continue;
 				}
-				script = new byte[(byte)chunkStream.read()];
+				script = new byte[chunkStream.read()];
 				GameScreen.readFully( chunkStream, script, 0, script.length );
 			}
 			if ( script != null ) System.out.println( "Found startup script. Loaded the " + script.length + " operation(s)");

@@ -356,5 +356,7 @@ public class StoryTest extends GameTestBase
 		assertFalse(java.util.Arrays.equals(scripts[1],scripts[2]));
 		assertFalse(java.util.Arrays.equals(scripts[2],scripts[3]));
 		assertEquals(scripts[3].length,scripts[4].length+1);
+		game.tileMap.loadMap("/long_script_map.dat",0);
+		assertEquals("an entry's length byte reads up to 255",130,game.tileMap.script.length);
 	}
 }
