@@ -1495,6 +1495,12 @@ public class GameScreen extends FullCanvas implements Runnable
 			store.closeRecordStore();
 		}
 		catch (Exception e) { System.out.println("Error loading game"); }
+		// With no save to read, a retry or continue starts the story over, as a new game does.
+		if (data==null)
+		{
+			if (!peekOnly) startLevel(0,null,0);
+			return currentMap;
+		}
 		
 		objective=data[0];
 		currentMap=data[1];

@@ -276,6 +276,17 @@ public class LevelTest extends GameTestBase
 		at(16,7);
 		walk(UP);
 		for (int i=0; i<200 && game.screenState==GameScreen.LEVEL; i++) step(1);
+		deleteSave();
+		press(GameScreen.KEY_SOFTKEY2);
+		assertEquals("with no save, retry starts the story over",GameScreen.LEVEL,game.screenState);
+		step(1);
+		settle();
+		assertEquals(0,game.currentMap);
+		assertEquals(2,game.objective);
+		game.health=1;
+		at(16,7);
+		walk(UP);
+		for (int i=0; i<200 && game.screenState==GameScreen.LEVEL; i++) step(1);
 		press(GameScreen.KEY_SOFTKEY1);
 		assertEquals(0,game.dialogState);
 		assertEquals(GameScreen.MENU,game.screenState);
