@@ -559,7 +559,7 @@ public class SpriteManager {
 	public void toggleFlag(int spriteId) {
 		// Bit 64 picks which axis updateWalk tries first.
 		if ((spriteExtra[spriteId][1]&64) > 0)
-			spriteExtra[spriteId][1] = (short)(spriteExtra[spriteId][1]&0xBF);
+			spriteExtra[spriteId][1] = (short)(spriteExtra[spriteId][1]&0xFFBF);
 		else
 			spriteExtra[spriteId][1] = (short)(spriteExtra[spriteId][1]|64);
 	}
@@ -707,10 +707,7 @@ public class SpriteManager {
 			} else {
 				if (spriteExtra[spriteId][1] < 0) {//Move towards the final destination
 					spriteExtra[spriteId][2] = (byte)((spriteExtra[spriteId][2] + 1)%(pathData[spriteId].length/3));
-					// Unlike the normal case, these coordinates are stored without the *16+8
-					// conversion.
-					spriteExtra[spriteId][3] = pathData[spriteId][spriteExtra[spriteId][2]*3];
-					spriteExtra[spriteId][4] = pathData[spriteId][spriteExtra[spriteId][2]*3+1];
+					setFrame(spriteId, true, false);
 				} else {// Means we already moved
 					// Clean our move bytes
 					spriteExtra[spriteId][1] &= 0xFFFE;	

@@ -84,6 +84,22 @@ public class RulesTest extends GameTestBase
 	}
 
 	@Test
+	public void aPatrolBlockedTwiceInARowHeadsForTheCentreOfItsNextPoint()
+	{
+		SpriteManager s=game.sprites;
+		s.spawnSprite(1,8,2,1*16+8,5*16+8,2,new byte[]{0,5,0,5,5,0});
+		int e=0;
+		for (int i=1; i<20; i++) if (s.animData[i][0]<0 && s.pathData[i]!=null && s.pathData[i][0]==0) e=i;
+		for (int i=0; i<20 && (s.spriteExtra[e][1]&0x20)==0; i++) s.updateBehavior(e);
+		assertTrue("the wall at x 0 blocks it",(s.spriteExtra[e][1]&0x20)>0);
+		s.setFrame(e,true,false);
+		s.updateBehavior(e);
+		assertEquals(5*16+8,s.spriteExtra[e][3]);
+		assertEquals(5*16+8,s.spriteExtra[e][4]);
+		s.clearSprite(e);
+	}
+
+	@Test
 	public void saveAndLoadRoundTrip()
 	{
 		game.objective=31;
