@@ -3658,6 +3658,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					tension-=20;
 					minigameState=9;
+					break;
 				}
 			}
 			if (sequenceIndex==sequence.length)

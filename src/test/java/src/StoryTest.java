@@ -291,10 +291,17 @@ public class StoryTest extends GameTestBase
 		for (int i=0; i<200 && game.minigameState!=6; i++) step(1);
 		assertEquals(40,game.tension);
 		int[] hands={0,UP,DOWN,LEFT,RIGHT};
+		for (int i=0; i<200 && game.minigameState<8; i++)
+		{
+			int k=game.sequenceIndex;
+			if (game.minigameState==6 && game.handPose==0)
+				press(hands[k<game.sequence.length-1? game.sequence[k]: game.sequence[k]%4+1]);
+			else step(1);
+		}
+		assertEquals("a wrong last hand costs one step",20,game.tension);
+		for (int i=0; i<200 && game.minigameState!=6; i++) step(1);
 		press(hands[game.sequence[0]%4+1]);
 		assertEquals("the first wrong hand ends the round",9,game.minigameState);
-		assertEquals(20,game.tension);
-		exorcise(false);
 		assertEquals(0,game.tension);
 		for (int i=0; i<100 && game.screenState==GameScreen.LEVEL; i++) step(1);
 		assertEquals(GameScreen.DIALOGGAMEOVER,game.dialogState);
