@@ -3552,13 +3552,15 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	void loadMenuText(int index)
 	{
-		if (index!=cachedTextIndex)
+		// Menu texts are cached as index+128, past the at most 127 entries of a text pack, so a
+		// game text of the same index is not taken for them.
+		if (index+128!=cachedTextIndex)
 		{
 			byte[] data=loadPackArray(levelPrefixes[0]+"_mtext.dat",index,true);
 			currentText=new String(data);
 			System.gc();
 			System.out.println("Loaded string: '"+currentText+"'");
-			cachedTextIndex=index;
+			cachedTextIndex=index+128;
 		}
 	}
 	

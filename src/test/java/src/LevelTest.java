@@ -224,8 +224,9 @@ public class LevelTest extends GameTestBase
 		press(DOWN);
 		press(K5);
 		assertEquals(10,game.pauseState);
+		game.loadText(47);
 		step(1);
-		assertEquals(47,game.cachedTextIndex);
+		assertTrue("the controls, not game text 47",game.currentText.startsWith("MOVE` ARROWS"));
 		press(GameScreen.KEY_SOFTKEY2);
 		assertEquals(1,game.pauseState);
 		press(UP);
