@@ -271,6 +271,7 @@ public class MapRenderer
 					// read informations
 					GameScreen.readFully( oset, objectDefs[i],0,objectDefs[i].length );
 				}
+				oset.close();
 				// Object set end
 				
 				loadedObjectSetIndex = objectSetIndex;
@@ -778,8 +779,14 @@ public class MapRenderer
 	
 	public void addBlockedRect( byte x, byte y, byte w, byte h )
 	{
-		// The array is recreated with four slots on every load. Removal nulls a slot but never
-		// lowers the count, so slots are not reused.
+		// The array is recreated with four slots on every load and grows by four when full.
+		// Removal nulls a slot but never lowers the count, so slots are not reused.
+		if ( blockedRectCount == blockedRects.length )
+		{
+			byte[][] old = blockedRects;
+			blockedRects = new byte[old.length + 4][];
+			System.arraycopy( old, 0, blockedRects, 0, old.length );
+		}
 		blockedRects[blockedRectCount] = new byte[4];
 		blockedRects[blockedRectCount][0] = x;
 		blockedRects[blockedRectCount][1] = y;

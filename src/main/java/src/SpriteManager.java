@@ -241,6 +241,7 @@ public class SpriteManager {
 						frameRegions[index][i][j][k] = (byte)(adUrl.read());
 				}
 			}
+			adUrl.close();
 				
 			// Retrieve the sprite image
 			System.out.println("Loading " + (spritePaths[index].length-1) + " image(s)");
@@ -373,7 +374,8 @@ public class SpriteManager {
 	
 	/**
 	 * Steps 16 px from (x1,y1) towards (x0,y0) along the major axis, with a scaled minor step, and
-	 * fails on the first lava tile. The final partial step is not tested.
+	 * fails on the first wall: isLavaAt matches the solid tiles below the lava range, so walls
+	 * block the line and lava does not. The final partial step is not tested.
 	 */
 	public boolean hasClearLine(int x0, int y0, int x1, int y1) {
 		// Check if the path is clear				
