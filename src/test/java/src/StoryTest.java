@@ -17,14 +17,14 @@ public class StoryTest extends GameTestBase
 		settle();
 	}
 
-	/** Plays the exorcism, answering each shown pattern (or a wrong hand when asked to). */
-	static void exorcise(boolean win)
+	/** Plays the exorcism, answering each shown pattern. */
+	static void exorcise()
 	{
 		int[] hands={0,UP,DOWN,LEFT,RIGHT};
 		for (int i=0; i<3000 && game.pauseState==9 && game.deathTimer==0; i++)
 		{
 			if (game.minigameState==6 && game.handPose==0)
-				press(hands[win? game.sequence[game.sequenceIndex]: game.sequence[game.sequenceIndex]%4+1]);
+				press(hands[game.sequence[game.sequenceIndex]]);
 			else step(1);
 		}
 	}
@@ -121,7 +121,7 @@ public class StoryTest extends GameTestBase
 		walk(LEFT);
 		assertEquals(51,game.objective);
 		actAt(18,5);
-		exorcise(true);
+		exorcise();
 		settle();
 		assertEquals(52,game.objective);
 		assertTrue(game.unlockedItems[6]);
