@@ -537,16 +537,16 @@ public class GameScreen extends FullCanvas implements Runnable
 		try {
 			InputStream packStream=getClass().getResourceAsStream(packName);
 			if (wideSizes) numFiles=(byte)packStream.read();
-			else numFiles=((0xFF&(byte)packStream.read())<<8)+(0xFF&(byte)packStream.read());
+			else numFiles=((0xFF&packStream.read())<<8)+(0xFF&packStream.read());
 			for (i=0; i<numFiles; i++)
 			{
 				if (i<which)
 				{
-					pos+=wideSizes? ((0xFF&(byte)packStream.read())<<8)+(0xFF&(byte)packStream.read()): (0xFF&(byte)packStream.read());
+					pos+=wideSizes? ((0xFF&packStream.read())<<8)+(0xFF&packStream.read()): (0xFF&packStream.read());
 				}
 				else if (i==which)
 				{
-					arraySize=wideSizes? ((0xFF&(byte)packStream.read())<<8)+(0xFF&(byte)packStream.read()): (0xFF&(byte)packStream.read());
+					arraySize=wideSizes? ((0xFF&packStream.read())<<8)+(0xFF&packStream.read()): (0xFF&packStream.read());
 				}
 				else { if (wideSizes) packStream.read(); packStream.read(); }
 			}
@@ -568,7 +568,6 @@ public class GameScreen extends FullCanvas implements Runnable
 	Image loadPackImage(String packName,int which,int palette,boolean transparent)
 	{
 		Image image=null;
-		int fileOffset=0;
 		int offset=0;
 		
 		try {
@@ -579,8 +578,6 @@ public class GameScreen extends FullCanvas implements Runnable
 			int paletteN=dstream.readInt();
 			int imageCount=dstream.readInt();
 			System.out.println("Found "+imageCount+" Images and "+paletteN+" Palettes");
-			int headerSize=66+imageCount*17+(paletteN<<3);
-			fileOffset+=8;
 	
 			// Get palette info
 			is.skip(palette<<3);
@@ -588,7 +585,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			int palSize=dstream.readInt();
 			System.out.println("Pal size and location: "+palSize+"  "+palLocation);
 			is.skip((paletteN-1-palette)<<3);
-			int pos=fileOffset+(paletteN<<3);
+			int pos=8+(paletteN<<3);
 			
 			// Get image info
 			byte[] customx=new byte[2];
@@ -1551,8 +1548,8 @@ public class GameScreen extends FullCanvas implements Runnable
 				System.arraycopy(ops,pos+4,patrol,0,patrol.length);
 			}
 			else patrol=null;
-			sprites.spawnSprite(ops[2],ops[3],ops[4],((short)ops[pos]<<4)+8,((short)ops[pos+1]<<4)+8,ops[pos+2],patrol);
-			System.out.println("Enemy Added. X: "+((short)ops[pos]*16)+" Y: "+((short)ops[pos+1]*16)
+			sprites.spawnSprite(ops[2],ops[3],ops[4],(ops[pos]<<4)+8,(ops[pos+1]<<4)+8,ops[pos+2],patrol);
+			System.out.println("Enemy Added. X: "+(ops[pos]*16)+" Y: "+(ops[pos+1]*16)
 					+" Patrol Points: "+ops[pos+3]);
 			pos+=ops[pos+3]*3+4;
 		}
@@ -1571,7 +1568,6 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 			if (objective==36)
 			{
-				sprites.animData[boss][6]=120;
 				sprites.animData[boss][6]=120;
 				sprites.spriteExtra[boss][5]=0;
 			}
@@ -3938,9 +3934,9 @@ public class GameScreen extends FullCanvas implements Runnable
 							System.arraycopy(op,pos+4,patrol,0,patrol.length);
 						}
 						else patrol=null;
-						sprites.spawnSprite(op[2],op[3],op[4],((short)op[pos]<<4)+8,((short)op[pos+1]<<4)+8,op[pos+2],
+						sprites.spawnSprite(op[2],op[3],op[4],(op[pos]<<4)+8,(op[pos+1]<<4)+8,op[pos+2],
 								patrol);
-						System.out.println("Enemy Added. X: "+((short)op[pos]*16)+" Y: "+((short)op[pos+1]*16)
+						System.out.println("Enemy Added. X: "+(op[pos]*16)+" Y: "+(op[pos+1]*16)
 								+" Patrol Points: "+op[pos+3]);
 						pos+=op[pos+3]*3+4;
 					}

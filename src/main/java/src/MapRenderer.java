@@ -72,8 +72,8 @@ public class MapRenderer
 		// Buffers are the screen size rounded down to a whole tile plus two tiles, or plus one
 		// tile if the size is already a multiple of 16, so there is always at least one spare tile
 		// to scroll into. For example, 176 gives 192, and 180 gives 160 + 32 = 192.
-		bufferWidth = ( (int)screenWidth ) % TILE_LENGTH == 0 ? ( (int)screenWidth ) + TILE_LENGTH : ( ( (int)screenWidth ) & ~( TILE_LENGTH - 1 ) ) + ( TILE_LENGTH << 1 );
-		bufferHeight = ( (int)screenHeight ) % TILE_LENGTH == 0 ? ( (int)screenHeight ) + TILE_LENGTH : ( ( (int)screenHeight ) & ~( TILE_LENGTH - 1 ) ) + ( TILE_LENGTH << 1 );
+		bufferWidth = screenWidth % TILE_LENGTH == 0 ? screenWidth + TILE_LENGTH : ( screenWidth & ~( TILE_LENGTH - 1 ) ) + ( TILE_LENGTH << 1 );
+		bufferHeight = screenHeight % TILE_LENGTH == 0 ? screenHeight + TILE_LENGTH : ( screenHeight & ~( TILE_LENGTH - 1 ) ) + ( TILE_LENGTH << 1 );
 		
 		buffers = new Image[2];
 		buffers[0] = Image.createImage( bufferWidth, bufferHeight );
@@ -107,10 +107,10 @@ public class MapRenderer
 			
 			System.out.println( "Map size: " + mapWidth + " x " + mapHeight );
 			
-			solidTileMin = (byte)chunkStream.read() & 0xFF;
-			lavaTileMin = (byte)chunkStream.read() & 0xFF;
+			solidTileMin = chunkStream.read() & 0xFF;
+			lavaTileMin = chunkStream.read() & 0xFF;
 			
-			mapFlags = (byte)chunkStream.read() & 0xFF;
+			mapFlags = chunkStream.read() & 0xFF;
 			
 			tileSetIndex = (byte)chunkStream.read();
 			objectSetIndex = (byte)chunkStream.read();
@@ -161,7 +161,7 @@ public class MapRenderer
 	        for ( i = 0; i < chunkCols*chunkRows; i++ )
 			{
 				// Squares
-				squareCount = (int)chunkStream.read() & 0xff;
+				squareCount = chunkStream.read() & 0xff;
 				// Tile entries are byte pairs. The first byte holds the column in the high nibble
 				// and the row in the low nibble, and the second byte is the tile index.
 				chunkTiles[i] = new byte[squareCount << 1];
@@ -171,7 +171,7 @@ public class MapRenderer
 				}
 		        
 				// Objects
-				squareCount = (int)((byte)chunkStream.read()) & 0xFF;
+				squareCount = chunkStream.read() & 0xFF;
 				objects[i] = new byte[squareCount << 1];
 				for ( j = 0; j < squareCount << 1; j++ )
 				{
@@ -179,14 +179,14 @@ public class MapRenderer
 				}
 				
 				// Triggers
-				squareCount = (int)chunkStream.read() & 0xFF;
+				squareCount = chunkStream.read() & 0xFF;
 				chunkTriggers[i] = new byte[squareCount][];
 				for ( j = 0; j < squareCount; j++ )
 				{
 					// get data
 					for ( score = 0; score < 5; score++ ) triggerData[score] = (byte)chunkStream.read();
 					// create trigger
-					triggerScriptLength = (byte)( triggerData[2] & 0x0F );
+					triggerScriptLength = triggerData[2] & 0x0F;
 					chunkTriggers[i][j] = new byte[5 + triggerScriptLength];
 					System.out.println( "Found trigger with script containing: " + triggerScriptLength + " operations" );
 					// copy stuff
@@ -211,7 +211,7 @@ public class MapRenderer
 				tileSetImage = null;
 				System.gc();
 				
-				if ( tileSetLoadedByGame[tileSetIndex] ) tileSetImage = game.loadPackImage( tileSetPaths[(int)tileSetIndex], 0, animateLava ? 1 : 0, true );
+				if ( tileSetLoadedByGame[tileSetIndex] ) tileSetImage = game.loadPackImage( tileSetPaths[tileSetIndex], 0, animateLava ? 1 : 0, true );
 				else
 				{
 					byte[] temp = game.loadPackEntry( tileSetPaths[tileSetIndex], 0 );
@@ -251,7 +251,7 @@ public class MapRenderer
 				
 				// The object image comes from entry 1 of the tile set pack, with variant 3 when
 				// lava is animated and 2 otherwise.
-				if ( tileSetLoadedByGame[tileSetIndex] ) objectSetImage = game.loadPackImage( tileSetPaths[(int)tileSetIndex], 1, animateLava ? 3 : 2, true );
+				if ( tileSetLoadedByGame[tileSetIndex] ) objectSetImage = game.loadPackImage( tileSetPaths[tileSetIndex], 1, animateLava ? 3 : 2, true );
 				else
 				{
 					byte[] temp = game.loadPackEntry( tileSetPaths[tileSetIndex], 1 );
@@ -293,7 +293,7 @@ public class MapRenderer
 				for ( j = 0; j < objects[i].length >> 1; j++ )
 				{
 					// move the row ( low nibble ) up by the object's height minus one
-					zValue = (byte)( ( objects[i][j<<1] & 0xF0 ) | ( ( ( (int)objects[i][j<<1] & 0xF ) + 1 ) - ( (int)objectDefs[ objects[i][(j<<1)+1] & 0x7F ][6] & 0xF ) ) & 0xF );
+					zValue = (byte)( ( objects[i][j<<1] & 0xF0 ) | ( ( ( objects[i][j<<1] & 0xF ) + 1 ) - ( objectDefs[ objects[i][(j<<1)+1] & 0x7F ][6] & 0xF ) ) & 0xF );
 					objects[i][j<<1] = zValue;
 				}
 			}
@@ -314,8 +314,8 @@ public class MapRenderer
 		// Same images and palettes as loadMap picks for the flag; a .pf set keeps its images.
 		if ( tileSetLoadedByGame[tileSetIndex] )
 		{
-			tileSetImage = game.loadPackImage( tileSetPaths[(int)tileSetIndex], 0, animateLava ? 1 : 0, true );
-			objectSetImage = game.loadPackImage( tileSetPaths[(int)tileSetIndex], 1, animateLava ? 3 : 2, true );
+			tileSetImage = game.loadPackImage( tileSetPaths[tileSetIndex], 0, animateLava ? 1 : 0, true );
+			objectSetImage = game.loadPackImage( tileSetPaths[tileSetIndex], 1, animateLava ? 3 : 2, true );
 		}
 		lastAnimateLava = animateLava;
 		game.fullRedraw = true;
@@ -401,7 +401,7 @@ public class MapRenderer
 					for ( j = 0; j < my; j += TILE_LENGTH )
 					{
 						// get tile
-						if ( currentTileIndex + 1 < tileData.length ) tileValue = (byte)tileData[currentTileIndex++] & 0xFF;
+						if ( currentTileIndex + 1 < tileData.length ) tileValue = tileData[currentTileIndex++] & 0xFF;
 	
 						// draw tile
 						g1.setClip( j, i, TILE_LENGTH, TILE_LENGTH );
@@ -466,7 +466,7 @@ public class MapRenderer
 			for ( i = 0; i < mx; i += TILE_LENGTH )
 			{
 				// get tile
-				if ( currentTileIndex < tileData.length ) tileValue = (byte)tileData[currentTileIndex] & 0xFF;
+				if ( currentTileIndex < tileData.length ) tileValue = tileData[currentTileIndex] & 0xFF;
 				g1.setClip( edgePos, i, TILE_LENGTH, TILE_LENGTH );
 				g1.drawImage( tileSetImage, edgePos - tileOffsetX[tileValue], i - tileOffsetY[tileValue], 0 );
 				
@@ -492,7 +492,7 @@ public class MapRenderer
 			for ( i = 0; i < mx; i += TILE_LENGTH )
 			{
 				// get tile
-				if ( currentTileIndex < tileData.length ) tileValue = (byte)tileData[currentTileIndex] & 0xFF;
+				if ( currentTileIndex < tileData.length ) tileValue = tileData[currentTileIndex] & 0xFF;
 				g1.setClip( edgePos, i, TILE_LENGTH, TILE_LENGTH );
 				g1.drawImage( tileSetImage, edgePos - tileOffsetX[tileValue], i - tileOffsetY[tileValue], 0 );
 				
@@ -522,7 +522,7 @@ public class MapRenderer
 			for ( i = 0; i < my; i += TILE_LENGTH )
 			{
 				// get tile
-				if ( currentTileIndex + 1 < tileData.length ) tileValue = (byte)tileData[currentTileIndex++] & 0xFF;
+				if ( currentTileIndex + 1 < tileData.length ) tileValue = tileData[currentTileIndex++] & 0xFF;
 				g1.setClip( i, edgePos, TILE_LENGTH, TILE_LENGTH );
 				g1.drawImage( tileSetImage, i - tileOffsetX[tileValue], edgePos - tileOffsetY[tileValue], 0 );
 			}
@@ -545,7 +545,7 @@ public class MapRenderer
 			for ( i = 0; i < my; i += TILE_LENGTH )
 			{
 				// get tile
-				if ( currentTileIndex + 1 >= 0 ) tileValue = (byte)tileData[currentTileIndex++] & 0xFF;
+				if ( currentTileIndex + 1 >= 0 ) tileValue = tileData[currentTileIndex++] & 0xFF;
 				g1.setClip( i, edgePos, TILE_LENGTH, TILE_LENGTH );
 				g1.drawImage( tileSetImage, i - tileOffsetX[tileValue], edgePos - tileOffsetY[tileValue], 0 );
 			}
@@ -567,7 +567,7 @@ public class MapRenderer
 				for ( j = 0; j < my; j += TILE_LENGTH, currentTileIndex++ )
 				{
 					// get tile
-					tileValue = (byte)tileData[currentTileIndex] & 0xFF;
+					tileValue = tileData[currentTileIndex] & 0xFF;
 					
 					// draw tile
 					if ( tileValue >= lavaTileMin )
@@ -632,14 +632,14 @@ public class MapRenderer
 				// The column is kept in the high nibble, which already equals column × 16 in
 				// pixels.
 				gridX = chunkTiles[chunkOfs][j] & 0xF0;
-				gridY = (byte)( chunkTiles[chunkOfs][j] & 0x0F );
+				gridY = chunkTiles[chunkOfs][j] & 0x0F;
 				
 				translateX = tileOfsX + gridX;
 				translateY = tileOfsY + ( gridY << 4 );
 				
 				graphics.setClip( translateX, translateY, TILE_LENGTH, TILE_LENGTH );
 				graphics.clipRect( 0, 0, width, height );
-				graphics.drawImage( tileSetImage, translateX - tileOffsetX[(int)chunkTiles[chunkOfs][j + 1] & 0xFF], translateY - tileOffsetY[(int)chunkTiles[chunkOfs][j + 1] & 0xFF], 0 );
+				graphics.drawImage( tileSetImage, translateX - tileOffsetX[chunkTiles[chunkOfs][j + 1] & 0xFF], translateY - tileOffsetY[chunkTiles[chunkOfs][j + 1] & 0xFF], 0 );
 			}
 			
 			for ( k = 0; k < objects[chunkOfs].length >> 1; k++ ) drawObject( k, chunkOfs, i, true );
@@ -652,7 +652,7 @@ public class MapRenderer
 		for ( k = 0; k < blockedRectCount; k++ )
 		{
 			if ( blockedRects[k] == null ) continue;
-			graphics.fillRect( ( ( (int)blockedRects[k][0] ) << 4 ) - cameraX,  ( ( (int)blockedRects[k][1] ) << 4 ) - cameraY, ( (int)blockedRects[k][2] ) << 4, ( (int)blockedRects[k][3] ) << 4 );
+			graphics.fillRect( ( blockedRects[k][0] << 4 ) - cameraX,  ( blockedRects[k][1] << 4 ) - cameraY, blockedRects[k][2] << 4, blockedRects[k][3] << 4 );
 		}
 	}
 	
@@ -676,14 +676,14 @@ public class MapRenderer
 		tileOfsX = originX + ( objects[chunkIndex][byteIndex] & 0xF0 ) + ( ( chunkQuadrant & 1 ) == 0 ? 0 : TILE_LENGTH * 12 );
 		// The row was shifted up at load time, so this moves the sprite back down by its footprint
 		// height and aligns its bottom using the height in byte 3.
-		tileOfsY = originY + ( ( (byte)( objects[chunkIndex][byteIndex] & 0xF ) ) << 4 ) - ( (int)( objectDefs[objectType][3] - ( ( (int)objectDefs[objectType][6] & 0xF ) << 4 ) ) ) + ( ( chunkQuadrant > 1 ) ? TILE_LENGTH * 12 : 0 );
+		tileOfsY = originY + ( ( objects[chunkIndex][byteIndex] & 0xF ) << 4 ) - ( objectDefs[objectType][3] - ( ( objectDefs[objectType][6] & 0xF ) << 4 ) ) + ( ( chunkQuadrant > 1 ) ? TILE_LENGTH * 12 : 0 );
 			
-		translateX = tileOfsX - (int)objectDefs[objectType][4];
-		translateY = tileOfsY - (int)objectDefs[objectType][5];
+		translateX = tileOfsX - objectDefs[objectType][4];
+		translateY = tileOfsY - objectDefs[objectType][5];
 		graphics.setClip( translateX, translateY, objectDefs[objectType][2], objectDefs[objectType][3] );
 		graphics.clipRect( 0, 0, width, height );
-		translateX -= (int)objectDefs[objectType][0] & 0xFF;
-		translateY -= (int)objectDefs[objectType][1] & 0xFF;
+		translateX -= objectDefs[objectType][0] & 0xFF;
+		translateY -= objectDefs[objectType][1] & 0xFF;
 		graphics.drawImage( objectSetImage, translateX, translateY, 0 );
 	}
 	
@@ -717,7 +717,7 @@ public class MapRenderer
 			}
 		}
 		
-		if ( ( (int)tileData[gridY*mapWidth + gridX] & 0xFF ) >= solidTileMin ) return true;
+		if ( ( tileData[gridY*mapWidth + gridX] & 0xFF ) >= solidTileMin ) return true;
 		
 		return false;
 	}
@@ -736,7 +736,7 @@ public class MapRenderer
 		gridX = posX >> 4;
 		gridY = posY >> 4;
 		
-		tileValue = (byte)tileData[gridY*mapWidth + gridX] & 0xFF;
+		tileValue = tileData[gridY*mapWidth + gridX] & 0xFF;
 		// Only values in [solidTileMin, lavaTileMin) match. Values at or above lavaTileMin do not.
 		if ( tileValue >= solidTileMin && tileValue < lavaTileMin ) return true;
 
@@ -755,18 +755,18 @@ public class MapRenderer
 		for ( i = 0; i < chunkTriggers[chunkIndex].length; i++ )
 		{
 			// only check triggers that fit to the current triggerRate
-			if ( triggerRate < (int)chunkTriggers[chunkIndex][i][3] || triggerRate > ( (int)chunkTriggers[chunkIndex][i][4] & 0xFF ) ) continue;
+			if ( triggerRate < chunkTriggers[chunkIndex][i][3] || triggerRate > ( chunkTriggers[chunkIndex][i][4] & 0xFF ) ) continue;
 			
-			if ( ( ( gridY % 12 ) >= ( (int)chunkTriggers[chunkIndex][i][0] & 0xF ) ) && ( ( gridY % 12 ) < ( ( (int)chunkTriggers[chunkIndex][i][0] & 0xF ) + ( (int)chunkTriggers[chunkIndex][i][1] & 0xF ) ) ) ) {
-				if ( ( ( gridX % 12 ) >= ( ( (int)chunkTriggers[chunkIndex][i][0] & 0xF0 ) >> 4 ) ) && ( ( gridX % 12 ) < ( ( ( (int)chunkTriggers[chunkIndex][i][0] & 0xF0 ) >> 4 ) + ( ( (int)chunkTriggers[chunkIndex][i][1] & 0xF0 ) >> 4 ) ) ) )
+			if ( ( ( gridY % 12 ) >= ( chunkTriggers[chunkIndex][i][0] & 0xF ) ) && ( ( gridY % 12 ) < ( ( chunkTriggers[chunkIndex][i][0] & 0xF ) + ( chunkTriggers[chunkIndex][i][1] & 0xF ) ) ) ) {
+				if ( ( ( gridX % 12 ) >= ( ( chunkTriggers[chunkIndex][i][0] & 0xF0 ) >> 4 ) ) && ( ( gridX % 12 ) < ( ( ( chunkTriggers[chunkIndex][i][0] & 0xF0 ) >> 4 ) + ( ( chunkTriggers[chunkIndex][i][1] & 0xF0 ) >> 4 ) ) ) )
 				{
 					// still inside the same type 0 trigger
-					if ( activeTriggerChunk == chunkIndex && activeTriggerIndex == i && ( ( (int)chunkTriggers[chunkIndex][i][2] & 0x70 ) >> 4 ) == 0 ) return (byte)-1;
+					if ( activeTriggerChunk == chunkIndex && activeTriggerIndex == i && ( ( chunkTriggers[chunkIndex][i][2] & 0x70 ) >> 4 ) == 0 ) return (byte)-1;
 					
 					triggerTileX = gridX; triggerTileY = gridY;
 					activeTriggerChunk = chunkIndex; activeTriggerIndex = i;
 					// return trigger type
-					return (byte)( ( (int)chunkTriggers[chunkIndex][i][2] & 0x70 ) >> 4 );
+					return (byte)( ( chunkTriggers[chunkIndex][i][2] & 0x70 ) >> 4 );
 				}
 			}
 		}
@@ -807,7 +807,6 @@ public class MapRenderer
 		// active.
 		script = new byte[chunkTriggers[activeTriggerChunk][activeTriggerIndex].length - 5];
 		System.arraycopy( chunkTriggers[activeTriggerChunk][activeTriggerIndex], 5, script, 0, script.length );
-		return;
 	}
 
 	/**

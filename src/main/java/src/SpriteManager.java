@@ -205,15 +205,15 @@ public class SpriteManager {
 			InputStream adUrl = getClass().getResourceAsStream(spritePaths[index][0]);			
 			
 			// Retrieve all animations and their frames
-			int totalAnims = (int)(adUrl.read());
+			int totalAnims = adUrl.read();
 			System.out.println("Loading the " + totalAnims + " animation(s)...");
 			
 			animFrames[index] = new byte[totalAnims][];
 			
 			for (int i = 0; i < totalAnims; i++) {
-				int animDimX = (int)(adUrl.read());
-				int animDimY = (int)(adUrl.read());
-				int animSize = (int)(adUrl.read());
+				int animDimX = adUrl.read();
+				int animDimY = adUrl.read();
+				int animSize = adUrl.read();
 				// Each animation is stored as [dimX, dimY, size] followed by dimX*dimY region
 				// indices. For example, dimX 4 and dimY 2 give 11 bytes.
 				animFrames[index][i] = new byte[animDimX*animDimY + 3];
@@ -225,12 +225,12 @@ public class SpriteManager {
 			}
 				
 			// Retrieve the sprite regions data
-			int totalRegions = (int)adUrl.read();
+			int totalRegions = adUrl.read();
 			System.out.println("Loading regions for " + totalRegions + " image(s)");
 			frameRegions[index] = new byte[totalRegions][][];
 			
 			for (int i = 0; i < totalRegions; i++) {
-				int regionLength = (int)adUrl.read();
+				int regionLength = adUrl.read();
 				System.out.println("Loading " + regionLength + " region(s)");
 				// Each region is 6 bytes: source x, source y, width, height, anchor x, anchor y
 				// (see drawSprite).
@@ -238,7 +238,7 @@ public class SpriteManager {
 					
 				for (int j = 0; j < regionLength; j++) {
 					for (int k = 0; k < 6; k++)
-						frameRegions[index][i][j][k] = (byte)(adUrl.read());
+						frameRegions[index][i][j][k] = (byte)adUrl.read();
 				}
 			}
 			adUrl.close();
@@ -439,8 +439,8 @@ public class SpriteManager {
 	public void setFrame(int spriteId, boolean setNext, boolean init) {
 		if (init) spriteExtra[spriteId][2] = 0;
 		// Tile coordinates become pixel centres: tile*16+8.
-		spriteExtra[spriteId][3] = (short)(((short)pathData[spriteId][spriteExtra[spriteId][2]*3]<<4)+8);
-		spriteExtra[spriteId][4] = (short)(((short)pathData[spriteId][spriteExtra[spriteId][2]*3+1]<<4)+8);	
+		spriteExtra[spriteId][3] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3]<<4)+8);
+		spriteExtra[spriteId][4] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3+1]<<4)+8);	
 		
 		// Bit 15 (route) makes the short negative, which updateBehavior tests as "follows a
 		// route". Bit 0 is active.
@@ -466,7 +466,7 @@ public class SpriteManager {
 			setAlerted(spriteId, true);
 					
 			if (animData[spriteId][6] <= 0) {
-				setAnimation(spriteId, 16 + (int)animData[spriteId][1], true); // Select death animation
+				setAnimation(spriteId, 16 + animData[spriteId][1], true); // Select death animation
 				// The region index comes from the player's direction (row 0), which encodes the
 				// push direction in the tens digit.
 				animData[spriteId][8] = (byte)(40 + damageRegions[animData[0][1]]*10); // Timing and direction to die
@@ -481,7 +481,7 @@ public class SpriteManager {
 		// A sprite already in its end-of-death countdown (>=95) is left alone. 90 starts the
 		// pushed-back death state.
 		if (animData[spriteId][8] < 95) {
-			setAnimation(spriteId, 16 + (int)animData[spriteId][1], true); // Select death animation
+			setAnimation(spriteId, 16 + animData[spriteId][1], true); // Select death animation
 			animData[spriteId][8] = (byte)90; // Timing and direction to die
 			animData[spriteId][6] = -1;
 		}	
@@ -682,8 +682,8 @@ public class SpriteManager {
 			if (spriteExtra[spriteId][1] < 0) {
 				// The waypoint index wraps, so routes loop.
 				spriteExtra[spriteId][2] = (byte)((spriteExtra[spriteId][2] + 1)%(pathData[spriteId].length/3));
-				spriteExtra[spriteId][3] = (short)(((short)pathData[spriteId][spriteExtra[spriteId][2]*3]<<4)+8);
-				spriteExtra[spriteId][4] = (short)(((short)pathData[spriteId][spriteExtra[spriteId][2]*3+1]<<4)+8);
+				spriteExtra[spriteId][3] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3]<<4)+8);
+				spriteExtra[spriteId][4] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3+1]<<4)+8);
 										
 				// Also update pause timer
 				animData[spriteId][9] = pathData[spriteId][spriteExtra[spriteId][2]*3+2];
