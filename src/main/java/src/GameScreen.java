@@ -1557,7 +1557,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	public void updateBoss()
 	{
-		int boss=sprites.playerSprite;
+		int boss=sprites.bossSprite;
 		byte[] endScript={-120,-126,-125,-123,-124};
 		if (boss!=-1)
 		{
@@ -1639,7 +1639,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		do
 		{
 			found=sprites.findNext(x,y,w,h);
-			if (found>0 && (!stun || sprites.playerSprite==-1 || found!=sprites.playerSprite)
+			if (found>0 && (!stun || sprites.bossSprite==-1 || found!=sprites.bossSprite)
 					&& (!stun || found!=sprites.lastSprite && found!=sprites.heldSpriteIndex))
 			{
 				if (currentMap==5)
@@ -4038,7 +4038,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				return false;
 			case 20:
 				System.out.println("SCRIPT: Boss Fight Trigger");
-				sprites.playerMode=2;
+				sprites.bossMode=2;
 				return false;
 			case 21:
 				System.out.println("SCRIPT: Display Text");
@@ -4085,7 +4085,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				continue;
 			case 30:
 				System.out.println("SCRIPT: Stop Rain (Used for boss fight)");
-				if (sprites.playerMode==2)
+				if (sprites.bossMode==2)
 				{
 					sprites.animData[sprites.heldSpriteIndex][10]=0;
 					sprites.animData[sprites.heldSpriteIndex][6]=120;
@@ -4093,8 +4093,8 @@ public class GameScreen extends FullCanvas implements Runnable
 					sprites.heldSpriteIndex=-1;
 					continue;
 				}
-				sprites.playerMode=1;
-				sprites.playerCharges=90;
+				sprites.bossMode=1;
+				sprites.bossCharges=90;
 				objective=65;
 				continue;
 			case 31:

@@ -722,7 +722,7 @@ public class MapRenderer
 		return false;
 	}
 	
-	public boolean isLavaAt( int posX, int posY )
+	public boolean isWallAt( int posX, int posY )
 	{
 		int gridX, gridY;
 		int tileValue;

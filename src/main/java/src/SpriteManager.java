@@ -54,7 +54,7 @@ public class SpriteManager {
 	byte[][][][] frameRegions = new byte[4][][][];
 	int cameraX, cameraY;
 	int[] rowCounts = new int[3];
-	int[] playerSlots = new int[6];
+	int[] visibleBlocks = new int[6];
 	Graphics graphics = null;
 	
 	// Helpers to gather sprites
@@ -64,13 +64,13 @@ public class SpriteManager {
 	// Temp variable to ease getting sprites closer to the player
 	int searchIndex;
 	
-	// Player data
-	int playerMode;
-	int playerCharges;
+	// Boss data
+	int bossMode;
+	int bossCharges;
 	
 	// Variables for alerted sprites
 	int heldSpriteIndex = -1;
-	int playerSprite = -1;
+	int bossSprite = -1;
 	int lastSprite = -1;
 	
 	int[] hitCounters = null;
@@ -106,14 +106,14 @@ public class SpriteManager {
 				type = 1;
 			}
 			
-			// Prepare player data
+			// Prepare boss data
 			if (type == 3) {
-				playerSprite = i;
+				bossSprite = i;
 				lastSprite = i;
-				playerMode = 0;
-				playerCharges = 0;
+				bossMode = 0;
+				bossCharges = 0;
 				
-				// Player always appears as alerted
+				// The boss always appears as alerted
 				animData[i][10] = 15;
 			}
 			
@@ -128,12 +128,12 @@ public class SpriteManager {
 			spritePos[i][0] = (short)x;
 			spritePos[i][1] = (short)y;						
 			
-			// The route is copied in triples of (tile x, tile y, pause), and setFrame aims the
+			// The route is copied in triples of (tile x, tile y, pause), and aimAtRoutePoint aims the
 			// sprite at the first triple.
 			if (route != null) {
 				pathData[i] = new byte[route.length];
 				System.arraycopy(route, 0, pathData[i], 0, route.length);
-				setFrame(i, true, true);
+				aimAtRoutePoint(i, true, true);
 			}
 			
 			computeLayer(i);
@@ -185,7 +185,7 @@ public class SpriteManager {
 		
 		// Clear special behaviors
 		heldSpriteIndex = -1;
-		playerSprite = -1;
+		bossSprite = -1;
 		lastSprite = -1;
 
 		System.out.println("Sprite manager resetted");
@@ -202,18 +202,18 @@ public class SpriteManager {
 		
 		try {
 			// Data
-			InputStream adUrl = getClass().getResourceAsStream(spritePaths[index][0]);			
+			InputStream adStream = getClass().getResourceAsStream(spritePaths[index][0]);			
 			
 			// Retrieve all animations and their frames
-			int totalAnims = adUrl.read();
+			int totalAnims = adStream.read();
 			System.out.println("Loading the " + totalAnims + " animation(s)...");
 			
 			animFrames[index] = new byte[totalAnims][];
 			
 			for (int i = 0; i < totalAnims; i++) {
-				int animDimX = adUrl.read();
-				int animDimY = adUrl.read();
-				int animSize = adUrl.read();
+				int animDimX = adStream.read();
+				int animDimY = adStream.read();
+				int animSize = adStream.read();
 				// Each animation is stored as [dimX, dimY, size] followed by dimX*dimY region
 				// indices. For example, dimX 4 and dimY 2 give 11 bytes.
 				animFrames[index][i] = new byte[animDimX*animDimY + 3];
@@ -221,16 +221,16 @@ public class SpriteManager {
 				animFrames[index][i][1] = (byte)animDimY;
 				animFrames[index][i][2] = (byte)animSize;
 				for (int j = 3; j < animDimX*animDimY+3; j++)
-					animFrames[index][i][j] = (byte)adUrl.read();
+					animFrames[index][i][j] = (byte)adStream.read();
 			}
 				
 			// Retrieve the sprite regions data
-			int totalRegions = adUrl.read();
+			int totalRegions = adStream.read();
 			System.out.println("Loading regions for " + totalRegions + " image(s)");
 			frameRegions[index] = new byte[totalRegions][][];
 			
 			for (int i = 0; i < totalRegions; i++) {
-				int regionLength = adUrl.read();
+				int regionLength = adStream.read();
 				System.out.println("Loading " + regionLength + " region(s)");
 				// Each region is 6 bytes: source x, source y, width, height, anchor x, anchor y
 				// (see drawSprite).
@@ -238,10 +238,10 @@ public class SpriteManager {
 					
 				for (int j = 0; j < regionLength; j++) {
 					for (int k = 0; k < 6; k++)
-						frameRegions[index][i][j][k] = (byte)adUrl.read();
+						frameRegions[index][i][j][k] = (byte)adStream.read();
 				}
 			}
-			adUrl.close();
+			adStream.close();
 				
 			// Retrieve the sprite image
 			System.out.println("Loading " + (spritePaths[index].length-1) + " image(s)");
@@ -279,7 +279,7 @@ public class SpriteManager {
 			cameraX = gs.cameraX;
 			cameraY = gs.cameraY;
 			for (int i = 0; i < 6; i++)
-				playerSlots[i] = gs.visibleBlocks[i];
+				visibleBlocks[i] = gs.visibleBlocks[i];
 		}
 		graphics = g;
 		frameCounter++;
@@ -296,12 +296,12 @@ public class SpriteManager {
 		// Arrange layers by Y position and layer number
 		for (int i = 0; i < 6; i+=2) {
 			// When a pair's first index is negative, that layer's count keeps its previous value.
-			if (playerSlots[i] >= 0) {
+			if (visibleBlocks[i] >= 0) {
 				int sortIndex = 0;
 				short minVal = Short.MAX_VALUE;
 				for (int j = 0; j < animData.length; j++) {
-					if (animData[j][0] < 0 && (animData[j][2] == playerSlots[i] ||
-							(playerSlots[i+1] >= 0 && animData[j][2] == playerSlots[i+1]))) {
+					if (animData[j][0] < 0 && (animData[j][2] == visibleBlocks[i] ||
+							(visibleBlocks[i+1] >= 0 && animData[j][2] == visibleBlocks[i+1]))) {
 						tempSlots[sortIndex] = j;
 						sortIndex++;
 					}
@@ -374,8 +374,8 @@ public class SpriteManager {
 	
 	/**
 	 * Steps 16 px from (x1,y1) towards (x0,y0) along the major axis, with a scaled minor step, and
-	 * fails on the first wall: isLavaAt matches the solid tiles below the lava range, so walls
-	 * block the line and lava does not. The final partial step is not tested.
+	 * fails on the first wall: isWallAt matches the solid tiles below the lava range, so lava
+	 * does not block the line. The final partial step is not tested.
 	 */
 	public boolean hasClearLine(int x0, int y0, int x1, int y1) {
 		// Check if the path is clear				
@@ -428,7 +428,7 @@ public class SpriteManager {
 			x1+=stepX;
 			y1+=stepY;			
 			
-			if (collision.isLavaAt(x1, y1)) {
+			if (collision.isWallAt(x1, y1)) {
 				return false;
 			}
 		}
@@ -436,7 +436,7 @@ public class SpriteManager {
 		return true;
 	}
 	
-	public void setFrame(int spriteId, boolean setNext, boolean init) {
+	public void aimAtRoutePoint(int spriteId, boolean setNext, boolean init) {
 		if (init) spriteExtra[spriteId][2] = 0;
 		// Tile coordinates become pixel centres: tile*16+8.
 		spriteExtra[spriteId][3] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3]<<4)+8);
@@ -450,8 +450,8 @@ public class SpriteManager {
 	public void applyDamage(int spriteId, int inflictDmg) {
 		int[] damageRegions = {2, 1, 4, 3}; // Each direction source receives damage on one of it's regions
 		
-		// The player takes damage only in mode 2.
-		if (spriteId == playerSprite && playerMode != 2) return;
+		// The boss takes damage only in mode 2.
+		if (spriteId == bossSprite && bossMode != 2) return;
 		
 		// Reset move timer to follow the attacker
 		hitCounters[spriteId] = -1;
@@ -496,14 +496,14 @@ public class SpriteManager {
 				setHitTimer(i, 20);
 				
 				if (pathData[i] != null)
-					setFrame(i, true, false);
+					aimAtRoutePoint(i, true, false);
 			}
 		}
 	}	
 	
 	public void setAlerted(int spriteId, boolean isAlerted) {
-		// Player is always alerted
-		if (spriteId == playerSprite || spriteId == lastSprite) return;
+		// The boss is always alerted
+		if (spriteId == bossSprite || spriteId == lastSprite) return;
 		
 		if (animData[spriteId][0] >= 0) return;
 		
@@ -661,15 +661,15 @@ public class SpriteManager {
 			return false;
 		}
 		
-		// Make the player stay still if in cinematic mode			
-		if (spriteId == playerSprite && playerMode == 0) {
+		// Make the boss stay still if in cinematic mode			
+		if (spriteId == bossSprite && bossMode == 0) {
 			return false;
 		}
 		
-		// In mode 1 the player moves only while charges last.
-		if (spriteId == playerSprite && playerMode == 1) {
-			playerCharges--;
-			if (playerCharges < 0) {
+		// In mode 1 the boss moves only while charges last.
+		if (spriteId == bossSprite && bossMode == 1) {
+			bossCharges--;
+			if (bossCharges < 0) {
 				return false;
 			}
 		}
@@ -709,7 +709,7 @@ public class SpriteManager {
 			} else {
 				if (spriteExtra[spriteId][1] < 0) {//Move towards the final destination
 					spriteExtra[spriteId][2] = (byte)((spriteExtra[spriteId][2] + 1)%(pathData[spriteId].length/3));
-					setFrame(spriteId, true, false);
+					aimAtRoutePoint(spriteId, true, false);
 				} else {// Means we already moved
 					// Clean our move bytes
 					spriteExtra[spriteId][1] &= 0xFFFE;	
@@ -808,11 +808,11 @@ public class SpriteManager {
 		int result = 1;
 		
 		// Set some kind of 4-5 pixels limit to avoid moving the player to affect layers and much more.
-		short layerX = spriteExtra[spriteId][3];
-		short layerY = spriteExtra[spriteId][4];
+		short targetX = spriteExtra[spriteId][3];
+		short targetY = spriteExtra[spriteId][4];
 		
-		if ((spriteExtra[spriteId][1]&0x40) > 0 && Math.abs(spritePos[spriteId][0] - layerX) > 4) {
-			if (spritePos[spriteId][0] - layerX > 0) {
+		if ((spriteExtra[spriteId][1]&0x40) > 0 && Math.abs(spritePos[spriteId][0] - targetX) > 4) {
+			if (spritePos[spriteId][0] - targetX > 0) {
 				animData[spriteId][1] = 2;
 				if (!moveX(spriteId, -animData[spriteId][7], true))
 					return 4;
@@ -828,8 +828,8 @@ public class SpriteManager {
 			
 			result = 0;				
 		} else
-		if (Math.abs(spritePos[spriteId][1] - layerY) > 4) {
-			if (spritePos[spriteId][1] - layerY > 0) {
+		if (Math.abs(spritePos[spriteId][1] - targetY) > 4) {
+			if (spritePos[spriteId][1] - targetY > 0) {
 				animData[spriteId][1] = 0;
 				if (!moveY(spriteId, -animData[spriteId][7], true))
 					return 2;
@@ -845,8 +845,8 @@ public class SpriteManager {
 			
 			result = 0;				
 		} else 
-		if ((spriteExtra[spriteId][1]&0x40) == 0 && Math.abs(spritePos[spriteId][0] - layerX) > 4) {
-			if (spritePos[spriteId][0] - layerX > 0) {
+		if ((spriteExtra[spriteId][1]&0x40) == 0 && Math.abs(spritePos[spriteId][0] - targetX) > 4) {
+			if (spritePos[spriteId][0] - targetX > 0) {
 				animData[spriteId][1] = 2;
 				if (!moveX(spriteId, -animData[spriteId][7], true))
 					return 4;
@@ -937,11 +937,11 @@ public class SpriteManager {
 	public void drawSprite(int spriteId) {
 		// Start actual drawing
 		int type = animData[spriteId][0]&127;
-		// s is the number of regions drawn per frame. The frame cursor in animData[][4] advances
-		// by s until it reaches the end of the list.
-		byte s = animFrames[type][animData[spriteId][3]][1];
+		// The frame cursor in animData[][4] advances by the regions drawn per frame until it
+		// reaches the end of the list.
+		byte regionsPerFrame = animFrames[type][animData[spriteId][3]][1];
 		
-		int baseAddress = animFrames[type][animData[spriteId][3]][2]-1; // Base address of the image (just like base names)
+		int imageIndex = animFrames[type][animData[spriteId][3]][2]-1;
 		
 		// Sprites with high-nibble flags are advanced but never drawn. Slot 0 is skipped on even
 		// frames and drawn otherwise.
@@ -949,46 +949,46 @@ public class SpriteManager {
 			if (spriteId == 0 && (frameCounter & 0x1) == 0) {
 				if (spriteId == 0) return;
 				
-				if (animData[spriteId][4] + s == animFrames[type][animData[spriteId][3]].length-3) {// Verify the animation limits
+				if (animData[spriteId][4] + regionsPerFrame == animFrames[type][animData[spriteId][3]].length-3) {// Verify the animation limits
 					animData[spriteId][5] = 0;// Clear flag
 				} else
-					animData[spriteId][4] += s;  
+					animData[spriteId][4] += regionsPerFrame;  
 				
 				return;
 			}
 			if (spriteId != 0) {
-				if (animData[spriteId][4] + s == animFrames[type][animData[spriteId][3]].length-3) {// Verify the animation limits
+				if (animData[spriteId][4] + regionsPerFrame == animFrames[type][animData[spriteId][3]].length-3) {// Verify the animation limits
 					animData[spriteId][5] = 0;// Clear flag
 				} else
-					animData[spriteId][4] += s;  
+					animData[spriteId][4] += regionsPerFrame;  
 				
 				return;
 			}
 		}
 		
-		for (int i = 0; i < s; i++) {
+		for (int i = 0; i < regionsPerFrame; i++) {
 			int posInRegions = animFrames[type][animData[spriteId][3]][animData[spriteId][4]+3+i];
 			
-			int posX = spritePos[spriteId][0] - frameRegions[type][baseAddress][posInRegions][4] - cameraX;
-			int posY = spritePos[spriteId][1] - frameRegions[type][baseAddress][posInRegions][5]- cameraY;
+			int posX = spritePos[spriteId][0] - frameRegions[type][imageIndex][posInRegions][4] - cameraX;
+			int posY = spritePos[spriteId][1] - frameRegions[type][imageIndex][posInRegions][5]- cameraY;
 			
-			// Clips to the region's size at its on-screen spot, then shifts the sheet so that the
+			// Clips to the region'regionsPerFrame size at its on-screen spot, then shifts the sheet so that the
 			// region lands inside the clip.
-			graphics.setClip(posX, posY, frameRegions[type][baseAddress][posInRegions][2], frameRegions[type][baseAddress][posInRegions][3]);
+			graphics.setClip(posX, posY, frameRegions[type][imageIndex][posInRegions][2], frameRegions[type][imageIndex][posInRegions][3]);
 			
 			// Adjust to clip
-			posX -= frameRegions[type][baseAddress][posInRegions][0]&0xFF;
-			posY -= frameRegions[type][baseAddress][posInRegions][1]&0xFF;
+			posX -= frameRegions[type][imageIndex][posInRegions][0]&0xFF;
+			posY -= frameRegions[type][imageIndex][posInRegions][1]&0xFF;
 			
 			graphics.clipRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(spriteImages[type][baseAddress], posX, posY, 0);			
+			graphics.drawImage(spriteImages[type][imageIndex], posX, posY, 0);			
 		}
 		
 		//Next animation byte value
-		if (animData[spriteId][4] + s == animFrames[type][animData[spriteId][3]].length-3) {// Verify the animation limits
+		if (animData[spriteId][4] + regionsPerFrame == animFrames[type][animData[spriteId][3]].length-3) {// Verify the animation limits
 			animData[spriteId][5] = 0;// Clear flag
 		} else
-			animData[spriteId][4] += s;  
+			animData[spriteId][4] += regionsPerFrame;  
 		
 		// Show reaction...
 		if (spriteExtra[spriteId][5] > 1 && spriteExtra[spriteId][5] < 50) {

@@ -29,8 +29,8 @@ public class RulesTest extends GameTestBase
 		assertFalse("the crate's picture above its footprint does not block",map.isBlocked(3*16+4,2*16+4));
 		assertTrue("a barrier blocks both its rows",map.isBlocked(11*16+4,5*16+4) && map.isBlocked(11*16+4,6*16+4));
 		assertFalse("a pickup box has no footprint",map.isBlocked(16*16+4,8*16+4));
-		assertTrue("walls block the line of sight",map.isLavaAt(8,100));
-		assertFalse(map.isLavaAt(100,100));
+		assertTrue("walls block the line of sight",map.isWallAt(8,100));
+		assertFalse(map.isWallAt(100,100));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class RulesTest extends GameTestBase
 		for (int i=1; i<20; i++) if (s.animData[i][0]<0 && s.pathData[i]!=null && s.pathData[i][0]==0) e=i;
 		for (int i=0; i<20 && (s.spriteExtra[e][1]&0x20)==0; i++) s.updateBehavior(e);
 		assertTrue("the wall at x 0 blocks it",(s.spriteExtra[e][1]&0x20)>0);
-		s.setFrame(e,true,false);
+		s.aimAtRoutePoint(e,true,false);
 		s.updateBehavior(e);
 		assertEquals(5*16+8,s.spriteExtra[e][3]);
 		assertEquals(5*16+8,s.spriteExtra[e][4]);

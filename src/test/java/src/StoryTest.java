@@ -152,7 +152,7 @@ public class StoryTest extends GameTestBase
 		walk(LEFT);
 		step(2);
 		assertEquals(38,game.objective);
-		int boss=game.sprites.playerSprite;
+		int boss=game.sprites.bossSprite;
 		for (int i=0; i<40 && game.screenState==GameScreen.LEVEL; i++)
 		{
 			game.sprites.animData[boss][8]=0;
@@ -313,8 +313,8 @@ public class StoryTest extends GameTestBase
 		newGame();
 		enter(20,57);
 		assertEquals(65,game.objective);
-		int boss=game.sprites.playerSprite;
-		assertEquals(1,game.sprites.playerMode);
+		int boss=game.sprites.bossSprite;
+		assertEquals(1,game.sprites.bossMode);
 		game.objective=36;
 		game.sprites.animData[boss][6]=50;
 		step(1);
