@@ -124,17 +124,17 @@ public class MapRenderer
 			chunkTiles = new byte[chunkCols*chunkRows][];
 			objects = new byte[chunkCols*chunkRows][];
 			chunkTriggers = new byte[chunkCols*chunkRows][][];
-			int score;
+			int n;
 			
 			blockedRectCount = 0;
 			blockedRects = new byte[4][];
 			
 			// read compiled script
-			score = chunkStream.read();
+			n = chunkStream.read();
 			// Each script entry starts with a type byte. Entries whose type is above scriptType
 			// are skipped using their length byte. Every accepted entry replaces the previous one,
 			// so the last matching entry wins.
-			for ( i = 0; i < score; i++ )
+			for ( i = 0; i < n; i++ )
 			{
 				if ( chunkStream.read() > scriptType )
 				{
@@ -146,7 +146,7 @@ public class MapRenderer
 			}
 			if ( script != null ) System.out.println( "Found startup script. Loaded the " + script.length + " operation(s)");
 			// A map with no script entries clears any script left over from an earlier load.
-			if ( score == 0 ) script = null;
+			if ( n == 0 ) script = null;
 			
 			// read map
 			GameScreen.readFully( chunkStream, tileData, 0, tileData.length );
@@ -184,16 +184,16 @@ public class MapRenderer
 				for ( j = 0; j < squareCount; j++ )
 				{
 					// get data
-					for ( score = 0; score < 5; score++ ) triggerData[score] = (byte)chunkStream.read();
+					for ( n = 0; n < 5; n++ ) triggerData[n] = (byte)chunkStream.read();
 					// create trigger
 					triggerScriptLength = triggerData[2] & 0x0F;
 					chunkTriggers[i][j] = new byte[5 + triggerScriptLength];
 					System.out.println( "Found trigger with script containing: " + triggerScriptLength + " operations" );
 					// copy stuff
-					for ( score = 0; score < chunkTriggers[i][j].length; score++ )
+					for ( n = 0; n < chunkTriggers[i][j].length; n++ )
 					{
-						if ( score < 5 ) chunkTriggers[i][j][score] = triggerData[score];
-						else chunkTriggers[i][j][score] = (byte)chunkStream.read();
+						if ( n < 5 ) chunkTriggers[i][j][n] = triggerData[n];
+						else chunkTriggers[i][j][n] = (byte)chunkStream.read();
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public class MapRenderer
 				
 				tileOffsetX = new int[256];
 				tileOffsetY = new int[256];
-				score = 0;
+				n = 0;
 
 				// The offset table covers all 256 tile values in row-major order. For example,
 				// with 16 tile columns there are 16 rows, and tile 17 maps to (16, 16).
@@ -234,9 +234,9 @@ public class MapRenderer
 				{
 					for ( j = 0; j < tileSetCols; j++ )
 					{
-						tileOffsetX[score] = j << 4;
-						tileOffsetY[score] = i << 4;
-						score++;
+						tileOffsetX[n] = j << 4;
+						tileOffsetY[n] = i << 4;
+						n++;
 					}
 				}
 				
@@ -332,20 +332,20 @@ public class MapRenderer
 	    lavaImage = null;
 	}
 	
-	public void setView( Graphics g, GameScreen player )
+	public void setView( Graphics g, GameScreen screen )
 	{
-		// This copies the camera, origin and chunk slots under the player's lock, so one frame
+		// This copies the camera, origin and chunk slots under the screen's lock, so one frame
 		// sees a consistent set.
-		synchronized ( player )
+		synchronized ( screen )
 		{
-			cameraX = player.cameraX;
-			cameraY = player.cameraY;
-			originX = player.blockOffsetX;
-			originY = player.blockOffsetY;
-			chunkSlots[0] = player.visibleBlocks[0];
-			chunkSlots[1] = player.visibleBlocks[1];
-			chunkSlots[2] = player.visibleBlocks[2];
-			chunkSlots[3] = player.visibleBlocks[3];
+			cameraX = screen.cameraX;
+			cameraY = screen.cameraY;
+			originX = screen.blockOffsetX;
+			originY = screen.blockOffsetY;
+			chunkSlots[0] = screen.visibleBlocks[0];
+			chunkSlots[1] = screen.visibleBlocks[1];
+			chunkSlots[2] = screen.visibleBlocks[2];
+			chunkSlots[3] = screen.visibleBlocks[3];
 		}
 		graphics = g;
 	}
