@@ -69,8 +69,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	Image menuTitle=null;
 	
 	/* Rain */
-	private int[][] starField;
-	private boolean starsReady=false;
+	private int[][] rainLines;
+	private boolean rainReady=false;
 	private int wonTimer=0;
 	
 	public int enemyTotal=0;
@@ -81,8 +81,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	boolean paused=false;
 	int pauseState=0;
 	boolean unusedFlag=false;
-	int hitState=0;
-	boolean blackout=false;
+	int actionTrigger=0;
+	boolean raining=false;
 	boolean fullRedraw=true;
 	static final int AUDIOSHOTGUN=0;
 	static final int AUDIOMAIN=1;
@@ -91,8 +91,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	static final int AUDIOSPELL=4;
 	int pauseChoice;
 	int exitConfirm;
-	int dialogueMenu;
-	int dialogueChoice;
+	int inventoryMenu;
+	int inventoryChoice;
 	int choiceTimer;
 	int objective=24;
 	int currentMap=-1;
@@ -147,7 +147,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	boolean idle;
 	boolean[] hudLights={false,false,false};
 	boolean[] unlockedItems={false,false,false,false,false,false,false};
-	int hurtFlash;
+	int energyFlash;
 	int damageFlash;
 	boolean levelFlag=false;
 	boolean moveHeld;
@@ -367,7 +367,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		switch (screenState)
 		{
 		case SPLASH: updateIntro(); break;
-		case MENU: updateGame(); break;
+		case MENU: updateMenu(); break;
 		case LEVEL: updateLevel(); break;
 		default: break;
 		}
@@ -588,16 +588,16 @@ public class GameScreen extends FullCanvas implements Runnable
 			int pos=8+(paletteN<<3);
 			
 			// Get image info
-			byte[] customx=new byte[2];
-			byte[] customy=new byte[2];
-			byte[] type=new byte[4];
-			// Image records are 17 bytes: 2 x, 2 y, 4 type, 1 rotation, 4 location, 4 size.
+			byte[] widthBytes=new byte[2];
+			byte[] heightBytes=new byte[2];
+			byte[] ihdrCrc=new byte[4];
+			// Image records are 17 bytes: 2 width, 2 height, 4 IHDR CRC, 1 bit depth, 4 location, 4 size.
 			is.skip(which*17);
-			customx[0]=dstream.readByte(); customx[1]=dstream.readByte();
-			customy[0]=dstream.readByte(); customy[1]=dstream.readByte();
-			type[0]=dstream.readByte(); type[1]=dstream.readByte();
-			type[2]=dstream.readByte(); type[3]=dstream.readByte();
-			byte rotation=dstream.readByte();
+			widthBytes[0]=dstream.readByte(); widthBytes[1]=dstream.readByte();
+			heightBytes[0]=dstream.readByte(); heightBytes[1]=dstream.readByte();
+			ihdrCrc[0]=dstream.readByte(); ihdrCrc[1]=dstream.readByte();
+			ihdrCrc[2]=dstream.readByte(); ihdrCrc[3]=dstream.readByte();
+			byte bitDepth=dstream.readByte();
 			int imageLocation=dstream.readInt();
 			int imageSize=dstream.readInt();
 			System.out.println("Image size and location: "+imageSize+"  "+imageLocation);
@@ -638,11 +638,11 @@ public class GameScreen extends FullCanvas implements Runnable
 			// Per the PNG layout, bytes 18-19 and 22-23 are the low halves of width and height,
 			// byte 24 is the bit depth, and 29-32 are the IHDR CRC. Each image patches these into
 			// the shared header.
-			pdata[18]=customx[0]; pdata[19]=customx[1];
-			pdata[22]=customy[0]; pdata[23]=customy[1];
-			pdata[24]=rotation;
-			pdata[29]=type[0]; pdata[30]=type[1];
-			pdata[31]=type[2]; pdata[32]=type[3];
+			pdata[18]=widthBytes[0]; pdata[19]=widthBytes[1];
+			pdata[22]=heightBytes[0]; pdata[23]=heightBytes[1];
+			pdata[24]=bitDepth;
+			pdata[29]=ihdrCrc[0]; pdata[30]=ihdrCrc[1];
+			pdata[31]=ihdrCrc[2]; pdata[32]=ihdrCrc[3];
 			
 			image=Image.createImage(pdata,0,length);
 			System.gc();
@@ -808,7 +808,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	// Pages of a dialogue text are separated by '~'; returns whether another page follows
-	public boolean drawDialogue(Graphics g,String str,int page,boolean ident)
+	public boolean drawDialogue(Graphics g,String str,int page,boolean withSpeaker)
 	{
 		int start=0,end=0;
 		String dialogueStr;
@@ -832,7 +832,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		
 		g.setColor(0x000000);
 		
-		if (ident)
+		if (withSpeaker)
 		{
 			// Dialogue with speaker name and portrait
 			g.fillRect(24,24,viewWidth-24-4,54);
@@ -872,7 +872,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	// Exorcism minigame screen
-	public void drawHud(Graphics g)
+	public void drawMinigame(Graphics g)
 	{
 		g.setClip(0,0,screenWidth,screenHeight);
 		g.setColor(0x000000);
@@ -934,28 +934,28 @@ public class GameScreen extends FullCanvas implements Runnable
 	
 	private void drawRainLines(Graphics g,int col)
 	{
-		if (!starsReady)
+		if (!rainReady)
 		{
 			// 25 lines are spaced 8 pixels apart across a 176x186 area.
-			starField=new int[25][2];
+			rainLines=new int[25][2];
 			for (int i=0; i<25; i++)
 			{
-				starField[i][0]=i<<3;
-				starField[i][1]=random.nextInt()%100*186/100;
+				rainLines[i][0]=i<<3;
+				rainLines[i][1]=random.nextInt()%100*186/100;
 			}
-			starsReady=true;
+			rainReady=true;
 		}
 		
 		g.setColor(col);
 		for (int i=0; i<25; i++)
 		{
-			starField[i][1]+=7;
-			starField[i][0]-=5;
+			rainLines[i][1]+=7;
+			rainLines[i][0]-=5;
 			// Adding the size before % keeps the result positive, since Java's % keeps the sign of
 			// a negative value.
-			starField[i][1]=(starField[i][1]+186)%186;
-			starField[i][0]=(starField[i][0]+176)%176;
-			g.drawLine(starField[i][0],starField[i][1],starField[i][0]-7,starField[i][1]+13);
+			rainLines[i][1]=(rainLines[i][1]+186)%186;
+			rainLines[i][0]=(rainLines[i][0]+176)%176;
+			g.drawLine(rainLines[i][0],rainLines[i][1],rainLines[i][0]-7,rainLines[i][1]+13);
 		}
 	}
 	
@@ -969,7 +969,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		sanity=40;
 		weaponMode=0;
 		shotgunShells=12;
-		hurtFlash=0;
+		energyFlash=0;
 		damageFlash=0;
 		sniperMode=false;
 		idleTimer=40;
@@ -979,10 +979,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		tileMap.loadedObjectSetIndex=-1;
 	}
 	
-	public void updateGame()
+	public void updateMenu()
 	{
-		if (dialogState==0) updatePause();
-		else updateMenuInput();
+		if (dialogState==0) updateMainMenu();
+		else updateMenuDialog();
 		
 		frameCounter++;
 		if (flashTimer>0) flashTimer--;
@@ -1067,7 +1067,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	// Main menu input
-	public void updatePause()
+	public void updateMainMenu()
 	{					
 		switch (keyCode)
 		{
@@ -1153,7 +1153,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		keyCode=0;
 	}
 	
-	public void updateMenuInput()
+	public void updateMenuDialog()
 	{
 		switch (dialogState)
 		{
@@ -1355,7 +1355,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		int[][] loaderIDs={{0,1,1,1,1,2,4,4,4,1,1,1,2,1,1,4,4,3,3,3,3},{1,2,3,4}};
 		boolean[][] animateLava={{false,false,false,false,false,false,true,true,true,false,false,false,false,
 				false,false,true,true,false,false,false,false},{false,false,false,true}};
-		boolean[][] bosstiles={{false,true,true,false,true,false,false,false,false,true,false,false,false,true,
+		boolean[][] rainingMaps={{false,true,true,false,true,false,false,false,false,true,false,false,false,true,
 				false,false,false,false,false,false,false},{true,false,false,false}};
 		int[][] musicChoices={{0,1,1,0,1,2,0,1,1,1,3,1,2,1,0,0,1,3,3,3,3},{1,2,3,1}};
 
@@ -1365,7 +1365,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		
 		loading=true;
 		tileMap.animateLava=animateLava[gameMode][map];
-		blackout=bosstiles[gameMode][map];
+		raining=rainingMaps[gameMode][map];
 
 		try {
 			int loaderID=loaderIDs[gameMode][map];
@@ -1404,7 +1404,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		if (map==20) sprites.loadSpriteData(3);
 		stopSound();
 		currentMap=map;
-		hitState=0;
+		actionTrigger=0;
 		fullRedraw=true;
 		levelFlag=false;
 		punchHitDelay=0;
@@ -2267,8 +2267,8 @@ public class GameScreen extends FullCanvas implements Runnable
 					projectileY-cameraY-explosionFrames[projectileFrame][5]-explosionFrames[projectileFrame][1]+lift,0);
 		}
 		tileMap.drawChunks();
-		if (hitState==1) sprites.spriteExtra[0][5]=50;
-		else if (hitState==2) sprites.spriteExtra[0][5]=60;
+		if (actionTrigger==1) sprites.spriteExtra[0][5]=50;
+		else if (actionTrigger==2) sprites.spriteExtra[0][5]=60;
 		else sprites.spriteExtra[0][5]=0;
 		if (sniperMode)
 		{
@@ -2280,7 +2280,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			g.setClip((arrowX<<4)-cameraX+2,(arrowY<<4)-cameraY+(frameCounter&3),12,12);
 			g.drawImage(guiImage,(arrowX<<4)-cameraX-7,(arrowY<<4)-cameraY+(frameCounter&3),0);
 		}
-		if (blackout)
+		if (raining)
 		{
 			g.setClip(0,0,screenWidth,screenHeight);
 			drawRainLines(g,0x658F91);
@@ -2353,8 +2353,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		
 		// Spell energy bar
-		if (hurtFlash>0) hurtFlash--;
-		if ((hurtFlash&1)==0)
+		if (energyFlash>0) energyFlash--;
+		if ((energyFlash&1)==0)
 		{
 			if (sanity>0)
 			{
@@ -2605,7 +2605,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			moveHeld=false;
 			// In hit state 1 or 2 without the sniper sight, the action key runs the trigger script
 			// below instead of attacking.
-			if (hitState!=1 && hitState!=2 || sniperMode)
+			if (actionTrigger!=1 && actionTrigger!=2 || sniperMode)
 			{
 				if (invisible)
 				{
@@ -2797,7 +2797,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			sprites.setAnimation(0,sprites.animData[0][1]+(weaponMode==1?12:8),idle);
 			idle=false;
-			hitState=0;
+			actionTrigger=0;
 			idleAnimating=false;
 			punchTimer=0;
 			checkTriggers();
@@ -2822,13 +2822,13 @@ public class GameScreen extends FullCanvas implements Runnable
 				runScript(tileMap.script);
 				break;
 			case 1:
-				hitState=1;
+				actionTrigger=1;
 				break;
 			case 2:
-				hitState=2;
+				actionTrigger=2;
 				break;
 			case 4:
-				hitState=4;
+				actionTrigger=4;
 				break;
 			case 6:
 				if (!invisible)
@@ -2840,7 +2840,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			default: break;
 			}
 		}
-		else hitState=0;
+		else actionTrigger=0;
 	}
 	
 	public void drawPanel(Graphics g,int text,String title,boolean gameText)
@@ -2983,86 +2983,86 @@ public class GameScreen extends FullCanvas implements Runnable
 			// Inventory wheel: up, left and right entries around the centre
 			g.setClip(47,63,81,81);
 			g.drawImage(inventoryImages[0],47,63,0);
-			if (dialogueMenu==1)
+			if (inventoryMenu==1)
 			{
 				g.setClip(65,48,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],65,48,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],65,48,TOPLEFT);
 				g.setClip(78,60,19,24);
-				g.drawImage(inventoryImages[dialogueMenu+1],78,60-(dialogueChoice==1? choiceTimer%2==0? 70: 45: 70),TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],78,60-(inventoryChoice==1? choiceTimer%2==0? 70: 45: 70),TOPLEFT);
 			}
-			else if (dialogueMenu==3)
+			else if (inventoryMenu==3)
 			{
 				g.setClip(65,48,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],65,48,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],65,48,TOPLEFT);
 				g.setClip(75,55,26,27);
-				g.drawImage(inventoryImages[dialogueMenu+1],75,55-(dialogueChoice==1? choiceTimer%2==0? 72: 44: 72),TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],75,55-(inventoryChoice==1? choiceTimer%2==0? 72: 44: 72),TOPLEFT);
 			}
 			else
 			{
 				g.setClip(65,48,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],65,48-(dialogueChoice==1? choiceTimer%2==0? 45: 0: 45),0);
+				g.drawImage(inventoryImages[inventoryMenu+1],65,48-(inventoryChoice==1? choiceTimer%2==0? 45: 0: 45),0);
 			}
 			g.setClip(65,48,45,45);
-			if (dialogueMenu==1 && !unlockedItems[1] || dialogueMenu==3 && !unlockedItems[4] || dialogueMenu==0 && !unlockedItems[6])
+			if (inventoryMenu==1 && !unlockedItems[1] || inventoryMenu==3 && !unlockedItems[4] || inventoryMenu==0 && !unlockedItems[6])
 				g.drawImage(inventoryImages[5],71,54,0);
-			if (dialogueMenu==1 || dialogueMenu==3)
+			if (inventoryMenu==1 || inventoryMenu==3)
 			{
 				g.setClip(83,83,9,6);
-				g.drawImage(inventoryImages[dialogueMenu+1],38,83,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],38,83,TOPLEFT);
 			}
-			if (dialogueMenu==1)
+			if (inventoryMenu==1)
 			{
 				g.setClip(32,81,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],32,81,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],32,81,TOPLEFT);
 				g.setClip(44,90,21,28);
-				g.drawImage(inventoryImages[dialogueMenu+1],25,90-(dialogueChoice==3? choiceTimer%2==0? 72: 45: 72),TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],25,90-(inventoryChoice==3? choiceTimer%2==0? 72: 45: 72),TOPLEFT);
 			}
-			else if (dialogueMenu==3)
+			else if (inventoryMenu==3)
 			{
 				g.setClip(32,81,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],32,81,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],32,81,TOPLEFT);
 				g.setClip(41,90,26,27);
-				g.drawImage(inventoryImages[dialogueMenu+1],15,90-(dialogueChoice==3? choiceTimer%2==0? 73: 45: 73),TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],15,90-(inventoryChoice==3? choiceTimer%2==0? 73: 45: 73),TOPLEFT);
 			}
 			else
 			{
 				g.setClip(32,81,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],-13,81-(dialogueChoice==3? choiceTimer%2==0? 45: 0: 45),0);
+				g.drawImage(inventoryImages[inventoryMenu+1],-13,81-(inventoryChoice==3? choiceTimer%2==0? 45: 0: 45),0);
 			}
 			g.setClip(32,81,45,45);
-			if (dialogueMenu==1 && !unlockedItems[0] || dialogueMenu==3 && !unlockedItems[3])
+			if (inventoryMenu==1 && !unlockedItems[0] || inventoryMenu==3 && !unlockedItems[3])
 				g.drawImage(inventoryImages[5],38,87,0);
-			if (dialogueMenu==1 || dialogueMenu==3)
+			if (inventoryMenu==1 || inventoryMenu==3)
 			{
 				g.setClip(67,99,6,9);
-				g.drawImage(inventoryImages[dialogueMenu+1],20,82,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],20,82,TOPLEFT);
 			}
-			if (dialogueMenu==1)
+			if (inventoryMenu==1)
 			{
 				g.setClip(98,81,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],98,81,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],98,81,TOPLEFT);
 				g.setClip(107,91,26,27);
-				g.drawImage(inventoryImages[dialogueMenu+1],67,91-(dialogueChoice==4? choiceTimer%2==0? 72: 45: 72),TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],67,91-(inventoryChoice==4? choiceTimer%2==0? 72: 45: 72),TOPLEFT);
 			}
-			else if (dialogueMenu==3)
+			else if (inventoryMenu==3)
 			{
 				g.setClip(98,81,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],98,81,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],98,81,TOPLEFT);
 				g.setClip(107,87,28,33);
-				g.drawImage(inventoryImages[dialogueMenu+1],54,87-(dialogueChoice==4? choiceTimer%2==0? 59: 26: 59),TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],54,87-(inventoryChoice==4? choiceTimer%2==0? 59: 26: 59),TOPLEFT);
 			}
 			else
 			{
 				g.setClip(98,81,45,45);
-				g.drawImage(inventoryImages[dialogueMenu+1],8,81-(dialogueChoice==4? choiceTimer%2==0? 45: 0: 45),0);
+				g.drawImage(inventoryImages[inventoryMenu+1],8,81-(inventoryChoice==4? choiceTimer%2==0? 45: 0: 45),0);
 			}
 			g.setClip(98,81,45,45);
-			if (dialogueMenu==1 && !unlockedItems[2] || dialogueMenu==3 && !unlockedItems[5])
+			if (inventoryMenu==1 && !unlockedItems[2] || inventoryMenu==3 && !unlockedItems[5])
 				g.drawImage(inventoryImages[5],104,87,0);
-			if (dialogueMenu==1 || dialogueMenu==3)
+			if (inventoryMenu==1 || inventoryMenu==3)
 			{
 				g.setClip(102,99,6,9);
-				g.drawImage(inventoryImages[dialogueMenu+1],55,91,TOPLEFT);
+				g.drawImage(inventoryImages[inventoryMenu+1],55,91,TOPLEFT);
 			}
 			g.setClip(65,115,45,45);
 			g.drawImage(inventoryImages[0],-16,115,0);
@@ -3141,7 +3141,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				break;
 			}
 		case 9:
-			drawHud(g);
+			drawMinigame(g);
 			break;
 		case 10:
 			drawPanel(g,47,"GENERAL CONTROLS",false);
@@ -3158,7 +3158,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		int[] costs={5,14,10,40};
 		int[] durations={18,180,400,38};
 		weaponMode=0;
-		dialogueMenu=0;
+		inventoryMenu=0;
 		pauseState=0;
 		paused=false;
 		sniperMode=false;
@@ -3175,7 +3175,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			return true;
 		}
 		// With too little energy, the energy bar flashes instead.
-		hurtFlash=6;
+		energyFlash=6;
 		return false;
 	}
 	
@@ -3185,82 +3185,82 @@ public class GameScreen extends FullCanvas implements Runnable
 		if (choiceTimer>0 && --choiceTimer==0)
 		{
 			// Menu 0 is the root wheel, 1 weapons and 3 spells; choice 2 (down) goes back.
-			if (dialogueMenu==0)
+			if (inventoryMenu==0)
 			{
-				if (dialogueChoice==2)
+				if (inventoryChoice==2)
 				{
-					dialogueMenu=0;
+					inventoryMenu=0;
 					pauseState=0;
 					paused=false;
 				}
-				else if (dialogueChoice==3) dialogueMenu=1;
-				else if (dialogueChoice==1)
+				else if (inventoryChoice==3) inventoryMenu=1;
+				else if (inventoryChoice==1)
 				{
 					if (castSpell(0)) runScript(new byte[]{0,-5});
 				}
-				else if (dialogueChoice==4) dialogueMenu=3;
+				else if (inventoryChoice==4) inventoryMenu=3;
 			}
-			else if (dialogueMenu==1)
+			else if (inventoryMenu==1)
 			{
-				if (dialogueChoice==1)
+				if (inventoryChoice==1)
 				{
 					weaponMode=1;
-					dialogueMenu=0;
+					inventoryMenu=0;
 					pauseState=0;
 					paused=false;
 				}
-				if (dialogueChoice==2) dialogueMenu=0;
-				if (dialogueChoice==3)
+				if (inventoryChoice==2) inventoryMenu=0;
+				if (inventoryChoice==3)
 				{
 					weaponMode=0;
-					dialogueMenu=0;
+					inventoryMenu=0;
 					pauseState=0;
 					paused=false;
 					sniperMode=false;
 				}
-				if (dialogueChoice==4)
+				if (inventoryChoice==4)
 				{
 					weaponMode=2;
-					dialogueMenu=0;
+					inventoryMenu=0;
 					pauseState=0;
 					sniperMode=false;
 					paused=false;
 				}
 			}
-			else if (dialogueMenu==2)
+			else if (inventoryMenu==2)
 			{
-				if (dialogueChoice==2) dialogueMenu=0;
+				if (inventoryChoice==2) inventoryMenu=0;
 			}
 			else
 			{
 				if (spellTimer!=0)
 				{
 					weaponMode=0;
-					dialogueMenu=0;
+					inventoryMenu=0;
 					pauseState=0;
 					paused=false;
 					sniperMode=false;
-					hurtFlash=6;
+					energyFlash=6;
 					return;
 				}
-				if (dialogueChoice==1 && castSpell(3) && objective==33)
+				if (inventoryChoice==1 && castSpell(3) && objective==33)
 				{
 					objective=34;
 					checkTriggers();
 				}
-				if (dialogueChoice==2) dialogueMenu=0;
-				if (dialogueChoice==3 && castSpell(1) && objective==4)
+				if (inventoryChoice==2) inventoryMenu=0;
+				if (inventoryChoice==3 && castSpell(1) && objective==4)
 				{
 					objective=5;
 					checkTriggers();
 				}
-				if (dialogueChoice==4 && castSpell(2) && objective==46)
+				if (inventoryChoice==4 && castSpell(2) && objective==46)
 				{
 					objective=47;
 					checkTriggers();
 				}
 			}
-			dialogueChoice=0;
+			inventoryChoice=0;
 			keyCode=0;
 		}
 	}
@@ -3361,32 +3361,32 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 			case KEY_RIGHT_ARROW:
 			case KEY_NUM6:
-				if (dialogueMenu==1 && !unlockedItems[2] || dialogueMenu==3 && !unlockedItems[5]) break;
-				dialogueChoice=4;
+				if (inventoryMenu==1 && !unlockedItems[2] || inventoryMenu==3 && !unlockedItems[5]) break;
+				inventoryChoice=4;
 				choiceTimer=3;
 				break;
 			case KEY_LEFT_ARROW:
 			case KEY_NUM4:
-				if (dialogueMenu==1 && !unlockedItems[0] || dialogueMenu==3 && !unlockedItems[3]) break;
-				dialogueChoice=3;
+				if (inventoryMenu==1 && !unlockedItems[0] || inventoryMenu==3 && !unlockedItems[3]) break;
+				inventoryChoice=3;
 				choiceTimer=3;
 				break;
 			case KEY_DOWN_ARROW:
 			case KEY_NUM8:
-				dialogueChoice=2;
+				inventoryChoice=2;
 				choiceTimer=1;
 				break;
 			case KEY_UP_ARROW:
 			case KEY_NUM2:
-				if (dialogueMenu==1 && !unlockedItems[1] || dialogueMenu==3 && !unlockedItems[4] || dialogueMenu==0 && !unlockedItems[6]) break;
-				dialogueChoice=1;
+				if (inventoryMenu==1 && !unlockedItems[1] || inventoryMenu==3 && !unlockedItems[4] || inventoryMenu==0 && !unlockedItems[6]) break;
+				inventoryChoice=1;
 				choiceTimer=3;
 				break;
 			case KEY_STAR:
 				paused=false;
 				pauseState=0;
-				dialogueMenu=0;
-				dialogueChoice=0;
+				inventoryMenu=0;
+				inventoryChoice=0;
 				break;
 			default: break;
 			}

@@ -91,7 +91,7 @@ public class ArenaTest extends GameTestBase
 		for (int level=0; level<4; level++)
 		{
 			startLevel(level);
-			assertEquals(level==0,game.blackout);
+			assertEquals(level==0,game.raining);
 			assertEquals(level==3,game.tileMap.animateLava);
 			int objective=-1, waves=0;
 			for (int i=0; i<3000 && game.screenState==GameScreen.LEVEL; i++)

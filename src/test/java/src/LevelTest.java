@@ -189,7 +189,7 @@ public class LevelTest extends GameTestBase
 		step(2);
 		press(RIGHT);
 		step(4);
-		assertEquals(3,game.dialogueMenu);
+		assertEquals(3,game.inventoryMenu);
 		press(LEFT);
 		step(4);
 		assertTrue(game.shielded || game.spellTimer==180);
@@ -198,7 +198,7 @@ public class LevelTest extends GameTestBase
 		wheel(RIGHT);
 		press(LEFT);
 		step(2);
-		assertEquals("too little energy flashes the bar",6,game.hurtFlash);
+		assertEquals("too little energy flashes the bar",6,game.energyFlash);
 		assertEquals(0,game.spellTimer);
 		game.unlockedItems[6]=true;
 		game.sanity=40;
