@@ -1948,7 +1948,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							{
 								// -1 marks the attack as landed, so it deals damage once.
 								sprites.hitCounters[i]=-1;
-								health-=shielded? sprites.getTypeValue(i)>>1: sprites.getTypeValue(i);
+								health-=shielded? sprites.getAttackDamage(i)>>1: sprites.getAttackDamage(i);
 								if (health<0) health=0;
 								damageFlash=4;
 								// Knock the player back

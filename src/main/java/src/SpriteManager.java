@@ -38,8 +38,8 @@ public class SpriteManager {
 		{-4, 4, -8, 8}
 	};
 	
-	// Array with the type of each sprite
-	int[] typeValues = {0, 3, 4, 6};
+	// Damage each sprite type deals per hit
+	int[] attackDamage = {0, 3, 4, 6};
 	
 	// Here are all loaded sprite data and images
 	Image[][] spriteImages = new Image[5][];
@@ -566,8 +566,8 @@ public class SpriteManager {
 			spriteExtra[spriteId][1] = (short)(spriteExtra[spriteId][1]|64);
 	}
 
-	public int getTypeValue(int spriteId) {
-		return typeValues[animData[spriteId][0]&127];
+	public int getAttackDamage(int spriteId) {
+		return attackDamage[animData[spriteId][0]&127];
 	}
 	
 	public int getDirectionToPlayer(int spriteId) {
