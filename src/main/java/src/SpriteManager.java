@@ -682,8 +682,7 @@ public class SpriteManager {
 			if (spriteExtra[spriteId][1] < 0) {
 				// The waypoint index wraps, so routes loop.
 				spriteExtra[spriteId][2] = (byte)((spriteExtra[spriteId][2] + 1)%(pathData[spriteId].length/3));
-				spriteExtra[spriteId][3] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3]<<4)+8);
-				spriteExtra[spriteId][4] = (short)((pathData[spriteId][spriteExtra[spriteId][2]*3+1]<<4)+8);
+				aimAtRoutePoint(spriteId, true, false);
 										
 				// Also update pause timer
 				animData[spriteId][9] = pathData[spriteId][spriteExtra[spriteId][2]*3+2];
@@ -697,10 +696,7 @@ public class SpriteManager {
 		case 4:// Cannot go left
 		case 5:// Cannot go right
 			if ((spriteExtra[spriteId][1]&0x20) == 0) {
-				if ((spriteExtra[spriteId][1]&0x40) > 0)
-					spriteExtra[spriteId][1] &= 0xFFBF;
-				else
-					spriteExtra[spriteId][1] |= 0x40;
+				toggleFlag(spriteId);
 	
 				spriteExtra[spriteId][1] |= 0x20;
 				
