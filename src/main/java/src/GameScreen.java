@@ -3804,7 +3804,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				targetCamY=(op[2]<<4)+8-(screenHeight>>1);
 				// Waits about as many frames as the camera needs at 6 pixels per frame, plus 10.
 				// For example, 120 pixels away gives 10+20 = 30 frames.
-				scriptWait=10+(Math.abs(cameraX-targetCamX)>Math.abs(cameraY-targetCamY)? Math.abs(cameraX-targetCamX)/6: Math.abs(cameraY-targetCamY)/6);
+				scriptWait=10+Math.max(Math.abs(cameraX-targetCamX),Math.abs(cameraY-targetCamY))/6;
 				letterbox=true;
 				return false;
 			case 2:
